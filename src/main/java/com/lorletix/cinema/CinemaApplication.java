@@ -3,13 +3,13 @@ package com.lorletix.cinema;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.provider.Settings;
 
 import com.facebook.acra.ACRA;
 import com.facebook.acra.ErrorReporter;
 import com.facebook.breakpadmanager.BreakpadManager;
 import com.lorletix.crashreporter.OculusCrashReporter;
+import com.lorletix.vrmediaplayer.analytics.FacebookAnalyticsHelper;
 import com.parse.Parse;
 import com.parse.PushService;
 
@@ -85,7 +85,7 @@ public class CinemaApplication extends Application {
         final String deviceId = Settings.Secure.getString(getApplicationContext()
                         .getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        final String deviceName = getDeviceName();
+        final String deviceName = FacebookAnalyticsHelper.getDeviceName();
 
         Analytics.setLogger(new JNIDefaultAnalyticsLogger(
                 this /* deviceProperties */,
@@ -99,35 +99,5 @@ public class CinemaApplication extends Application {
                 null /* oculusUserId */,
                 null /* fbUserId */,
                 deviceName));
-    }
-
-    /**
-     * This avoids repeating the manufacturer. For example, "acme" with model "acme X1" gives "Acme
-     * X1", and "acme" with model "X1" also gives "Acme X1". startsWith is case-sensitive.
-     */
-    private String getDeviceName() {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        if (model.startsWith(manufacturer)) {
-            return capitalize(model);
-        } else {
-            return capitalize(manufacturer) + " " + model;
-        }
-    }
-
-    /**
-     * null or empty input returns "". Only the first character is changed, and the rest is left as
-     * is.
-     */
-    private String capitalize(String s) {
-        if (s == null || s.length() == 0) {
-            return "";
-        }
-        char first = s.charAt(0);
-        if (Character.isUpperCase(first)) {
-            return s;
-        } else {
-            return Character.toUpperCase(first) + s.substring(1);
-        }
     }
 }

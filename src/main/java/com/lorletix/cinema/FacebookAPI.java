@@ -26,9 +26,16 @@ public class FacebookAPI {
     private static final String EVENT_SHARE_VIDEO = "shareVideoEvent";
 
     private static final String LIKE_POST_PATTERN =
-            "https://graph.facebook.com/%s/likes?access_token=%s";
+            "%s/%s/likes?access_token=%s";
 
     public static final String TAG = FacebookAPI.class.getSimpleName();
+
+    /**
+     * The Graph API address: the system property graph.api.url, by default the real server.
+     */
+    static String graphApiUrl() {
+        return System.getProperty("graph.api.url", "https://graph.facebook.com");
+    }
 
     /**
      * A single client is shared by every request.
@@ -89,7 +96,7 @@ public class FacebookAPI {
 
         Log.d(TAG, "posting like for objectID=" + objectID);
 
-        final String postURL = String.format(LIKE_POST_PATTERN, objectID, FbConnectHelper.getFbAuthToken());
+        final String postURL = String.format(LIKE_POST_PATTERN, graphApiUrl(), objectID, FbConnectHelper.getFbAuthToken());
         final Request request = new Request.Builder()
             .url(postURL)
             .post(emptyRequestBody)
@@ -133,7 +140,7 @@ public class FacebookAPI {
         // Errors raised while building the URL or request are reported to native code as failures
         // instead of being thrown.
         try {
-            final String deletePostUrl = String.format(LIKE_POST_PATTERN, objectID, FbConnectHelper.getFbAuthToken());
+            final String deletePostUrl = String.format(LIKE_POST_PATTERN, graphApiUrl(), objectID, FbConnectHelper.getFbAuthToken());
             // This uses the same URL pattern as postLike. Only the HTTP method differs.
             final Request request = new Request.Builder()
                     .url(deletePostUrl)
@@ -178,9 +185,7 @@ public class FacebookAPI {
         try {
             // HttpUrl.Builder percent-encodes the query values, including the JSON privacy value
             // and the link.
-            final HttpUrl url = new HttpUrl.Builder()
-                    .scheme("https")
-                    .host("graph.facebook.com")
+            final HttpUrl url = HttpUrl.parse(graphApiUrl()).newBuilder()
                     .addPathSegment("me")
                     .addPathSegment("feed")
                     .addQueryParameter("access_token", FbConnectHelper.getFbAuthToken())

@@ -46,7 +46,7 @@ public class GraphQLLoader {
         if (TextUtils.isEmpty(authToken)) {
             authToken = DEFAULT_AUTH_TOKEN;
         }
-        final String url = String.format("https://graph.facebook.com/graphql?access_token=%s&query_id=%s&query_params=%s", authToken, queryId, params);
+        final String url = String.format("%s/graphql?access_token=%s&query_id=%s&query_params=%s", FacebookAPI.graphApiUrl(), authToken, queryId, params);
 
         byte[] returnBuffer = new byte[0];
         byte[] buffer = new byte[1024 * 1024];

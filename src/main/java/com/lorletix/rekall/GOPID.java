@@ -23,9 +23,7 @@ final public class GOPID implements Comparable<GOPID> {
 
   @Override
   public String toString() {
-    // Padded to 20 hex digits though a long needs at most 16, so 255 prints as
-    // 0x000000000000000000ff.
-    return String.format("0x%020x", id);
+    return String.format("0x%016x", id);
   }
 
   @Override

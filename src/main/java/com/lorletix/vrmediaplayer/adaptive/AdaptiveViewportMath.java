@@ -69,17 +69,14 @@ public final class AdaptiveViewportMath {
   }
 
   /**
-   * Returns yaw and pitch extracted from format id. Returns zeros if no information could be
+   * Returns yaw and pitch extracted from format id. Returns null if no information could be
    * found.
    */
   public static float[] extractYawAndPitchFromFormatId(String formatId) {
-    // Never returns null: an unmatched id leaves both entries 0, which looks the same as a real
-    // (0, 0) angle.
-    float[] result = new float[2];
+    float[] result = null;
     ParsedFormat parsedFormat = ParsedFormat.parse(formatId);
     if (parsedFormat != null) {
-      result[0] = parsedFormat.yaw;
-      result[1] = parsedFormat.pitch;
+      result = new float[] {parsedFormat.yaw, parsedFormat.pitch};
     } else {
       Log.w(TAG, "Format " + formatId + " doesn't match the yaw and pitch pattern");
     }

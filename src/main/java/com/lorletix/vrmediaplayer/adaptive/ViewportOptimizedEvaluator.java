@@ -328,7 +328,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
       if (selected != null) {
         double currentDistance = AdaptiveViewportMath.relativeAngleDistance(selected, eAngles);
         // Distances within 1e-9 count as ties, so every format facing the same direction is kept
-        // in array order. Unparsed ids compete as facing (0, 0).
+        // in array order. Unparsed ids are left out.
         if (currentDistance < bestDistance - 1e-9) {
           // If it's a new minimum than previous minima - create a new array.
           bestFormats.clear();

@@ -1,0 +1,158 @@
+package com.lorletix.vrmediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A 360 DASH movie on disk played with the adaptive viewport (DASH_Over_TCP): eight 1 s segments
+ * in representations whose ids carry the yaw and pitch they face.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AdaptiveViewportPlaybackTest {
+
+  @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+  private final Controller controller = new Controller();
+  private final Viewport viewport = new Viewport();
+  private VrMediaPlayer player;
+
+  @Before
+  public void setUp() {
+    Context context = RuntimeEnvironment.getApplication();
+    player = new VrMediaPlayer(context, controller,
+        (AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+    player.setAdaptiveViewportController(viewport);
+  }
+
+  @After
+  public void tearDown() {
+    player.release();
+  }
+
+  @Test
+  public void playsTheFormatFacingThePredictedHeadOrientation() throws IOException {
+    // Looking 90 degrees to the side (the controller's yaw is the negated format yaw).
+    viewport.yaw = (float) -Math.PI / 2;
+    play("y0_p0_w1920", "y90_p0_w1920", "y180_p0_w1920");
+
+    assertTrue(runUntil(() -> controller.states.contains(VrMediaPlayer.STATE_ENDED)));
+    assertEquals(List.of(), controller.errors);
+    assertEquals(List.of("oriented " + (float) -Math.toRadians(90) + " 0.0"), viewport.changes);
+  }
+
+  private void play(String... representationIds) throws IOException {
+    StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?>"
+        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+        + " mediaPresentationDuration=\"PT8S\"><Period><AdaptationSet mimeType=\"video/mp4\">"
+        + "<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\"1\""
+        + " timescale=\"1\"/>");
+    for (String id : representationIds) {
+      mpd.append("<Representation id=\"").append(id)
+          .append("\" width=\"1920\" height=\"960\" bandwidth=\"1000000\"/>");
+      new File(folder.getRoot(), id).mkdir();
+      for (int segment = 1; segment <= 8; segment++) {
+        write(id + "/" + segment + ".m4s", new byte[2048]);
+      }
+    }
+    mpd.append("</AdaptationSet></Period></MPD>");
+    String mpdPath =
+        write("movie.mpd", mpd.toString().getBytes(StandardCharsets.UTF_8)).getPath();
+    player.startMovie(mpdPath, "DASH", "", "", "", "", false, false, "DASH_Over_TCP", true,
+        "movie-1", "");
+  }
+
+  /** Runs the loopers and the clock in 10 ms steps, at most 2000 times. */
+  private boolean runUntil(BooleanSupplier done) {
+    for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+      try {
+        Thread.sleep(2);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      Looper playbackLooper = player.getPlaybackLooper();
+      if (playbackLooper != null) {
+        shadowOf(playbackLooper).idle();
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    return done.getAsBoolean();
+  }
+
+  private File write(String name, byte[] data) throws IOException {
+    File file = new File(folder.getRoot(), name);
+    Files.write(file.toPath(), data);
+    return file;
+  }
+
+  /** Predicts a fixed head orientation and records each viewport change. */
+  private static final class Viewport implements VrMediaPlayer.AdaptiveViewportController {
+    volatile float yaw;
+    volatile float pitch;
+    final List<String> changes = new CopyOnWriteArrayList<>();
+
+    @Override public float[] getHeadOrientationPrediction(double timeDeltaSeconds) {
+      return new float[] {yaw, pitch, 0};
+    }
+    @Override public void onViewportChange(String type, float yaw, float pitch, long timeNs) {
+      changes.add(type + " " + yaw + " " + pitch);
+    }
+  }
+
+  private static final class Controller implements VrMediaPlayer.PlayerController {
+    final List<Exception> errors = new CopyOnWriteArrayList<>();
+    final List<Integer> states = new CopyOnWriteArrayList<>();
+
+    @Override public SurfaceTexture prepareNewVideo() {
+      return new SurfaceTexture(0);
+    }
+    @Override public void onStateChanged(boolean playWhenReady, int playbackState) {
+      states.add(playbackState);
+    }
+    @Override public void onError(Exception e) {
+      errors.add(e);
+    }
+    @Override public void onOfflineDRMResult(String id, boolean success) {}
+    @Override public void onVideoSizeChanged(int width, int height) {}
+    @Override public long getSeekPositionMsToResume() {
+      return 0;
+    }
+    @Override public boolean AllowResolution(int w, int h) {
+      return true;
+    }
+    @Override public boolean AllowAudioFocus() {
+      return false;
+    }
+    @Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {}
+    @Override public boolean isPlayWhenReady() {
+      return true;
+    }
+    @Override public void onEncryptedMovie(String video) {}
+    @Override public void onSeekComplete() {}
+  }
+}

@@ -89,9 +89,10 @@ public class HlsRendererBuilder implements VrMediaPlayer.RendererBuilder,
 
   private void onManifestUnsafe(HlsPlaylist manifest) {
     LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
+    int[] allowedVariants = null;
     if (manifest instanceof HlsMasterPlaylist) {
-      // Collect and log the variants the player allows; the chunk source below is not
-      // restricted to them.
+      // Collect and log the variants the player allows; the chunk source below is restricted
+      // to them.
       HlsMasterPlaylist masterPlayList = (HlsMasterPlaylist) manifest;
       int variantsCount = masterPlayList.variants.size();
       // An empty variant list skips the filtering altogether.
@@ -116,7 +117,7 @@ public class HlsRendererBuilder implements VrMediaPlayer.RendererBuilder,
           Log.i(TAG, "Didnt find any representation that is supported so picking top one");
           variants.add(0);
         }
-        int[] allowedVariants = new int[variants.size()];
+        allowedVariants = new int[variants.size()];
         for (i = 0; i < allowedVariants.length; i++) {
           allowedVariants[i] = variants.get(i);
         }
@@ -127,8 +128,8 @@ public class HlsRendererBuilder implements VrMediaPlayer.RendererBuilder,
 
     DataSource dataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
         bandwidthMeter, userAgent);
-    HlsChunkSource chunkSource = new HlsChunkSource(dataSource, url, manifest, bandwidthMeter, null,
-        1, null);
+    HlsChunkSource chunkSource = new HlsChunkSource(dataSource, url, manifest, bandwidthMeter,
+        allowedVariants, 1, null);
     // The whole sample source shares one buffer of BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS bytes.
     HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl,
         BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS);

@@ -9,6 +9,11 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.lorletix.cinema.AnalyticsLog;
+import com.lorletix.vrmediaplayer.analytics.FacebookAdaptiveViewportAnalytics;
+import com.lorletix.vrmediaplayer.analytics.QualityScoreHelper;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,6 +70,64 @@ public class AdaptiveViewportPlaybackTest {
     assertTrue(runUntil(() -> controller.states.contains(VrMediaPlayer.STATE_ENDED)));
     assertEquals(List.of(), controller.errors);
     assertEquals(List.of("oriented " + (float) -Math.toRadians(90) + " 0.0"), viewport.changes);
+  }
+
+  @Test
+  public void aFormatIdWithoutAnglesIsReportedAsTheDefaultViewport() throws IOException {
+    play("plain");
+
+    assertTrue(runUntil(() -> controller.states.contains(VrMediaPlayer.STATE_ENDED)));
+    assertEquals(List.of("default 0.0 0.0"), viewport.changes);
+  }
+
+  @Test
+  public void turningTheHeadReplacesQueuedChunksWithTheFormatFacingIt() throws IOException {
+    Loads loads = new Loads();
+    player.setVideoChunkSourceListener(loads);
+    play("y0_p0_w1920", "y180_p0_w1920");
+    assertTrue(runUntil(() -> loads.started.contains("y0_p0_w1920@3000")));
+
+    viewport.yaw = (float) -Math.PI;
+    assertTrue(runUntil(() -> controller.states.contains(VrMediaPlayer.STATE_ENDED)));
+
+    // Segment 4 (3-4 s) was loaded facing ahead, then again facing behind, and played so.
+    assertTrue(loads.started.contains("y180_p0_w1920@3000"));
+    assertEquals(List.of("oriented -0.0 0.0", "oriented " + (float) -Math.PI + " 0.0"),
+        viewport.changes);
+  }
+
+  @Test
+  public void stoppingTheMovieLogsOneAdaptiveViewportAnalyticsEvent() throws Exception {
+    player.setAdaptiveViewportAnalytics(new FacebookAdaptiveViewportAnalytics(player, "cinema"));
+    // The only format faces ahead while the head looks 90 degrees to the side.
+    viewport.yaw = (float) -Math.PI / 2;
+    play("y0_p0_w1920");
+    assertTrue(runUntil(() -> !viewport.changes.isEmpty()));
+    for (int frame = 0; frame < 3; frame++) {
+      player.onFrameAvailable(null);
+    }
+    player.stopMovie();
+    player.release();
+
+    List<JSONObject> events = new ArrayList<>();
+    for (JSONObject event : AnalyticsLog.events()) {
+      if (event.getString("name").equals("adaptive_viewport_analytics")) {
+        events.add(event);
+      }
+    }
+    assertEquals(1, events.size());
+    JSONObject extras = events.get(0).getJSONObject("extras");
+    assertEquals("OFFSET_CUBEMAP_23", extras.getString("projection"));
+    assertEquals(1, extras.getInt("format_changes"));
+    assertEquals(1, extras.getInt("format_download_changes"));
+    assertTrue(extras.has("initial_buffering_ms"));
+    assertEquals(3, extras.getInt("distance_count"));
+    assertEquals(90, extras.getInt("distance_p50"));
+    assertEquals(1000000, extras.getInt("bitrate_p95"));
+    // 1920x960 pixels seen at 90 degrees from an offset cubemap's viewport.
+    assertEquals((long) Math.sqrt(1920 * 960 * QualityScoreHelper.getScore(
+        QualityScoreHelper.Projection.OFFSET_Z07_CUBEMAP, 90, 0)),
+        extras.getLong("effective_resolution_p50"));
   }
 
   private void play(String... representationIds) throws IOException {
@@ -108,6 +172,22 @@ public class AdaptiveViewportPlaybackTest {
     File file = new File(folder.getRoot(), name);
     Files.write(file.toPath(), data);
     return file;
+  }
+
+  /** Records "formatId@startMs" of each media chunk load started. */
+  private static final class Loads implements VrMediaPlayer.ChunkSourceListener {
+    final List<String> started = new CopyOnWriteArrayList<>();
+
+    @Override public void onLoadStarted(int sourceId, String formatId, int trigger,
+        boolean isInit, int mediaStartTimeMs, int mediaEndTimeMs, long totalBytes) {
+      started.add(formatId + "@" + mediaStartTimeMs);
+    }
+    @Override public void onLoadCompleted(int sourceId, int mediaStartTimeMs,
+        int mediaEndTimeMs, long bytesLoaded) {}
+    @Override public void onDownstreamDiscarded(int sourceId, int stage, int durationMs,
+        long totalDurationMs, long totalBytes) {}
+    @Override public void onDownstreamFormatChanged(int sourceId, String formatId, int trigger,
+        int bufferMs) {}
   }
 
   /** Predicts a fixed head orientation and records each viewport change. */

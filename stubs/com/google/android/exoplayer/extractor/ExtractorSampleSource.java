@@ -15,10 +15,19 @@ import com.google.android.exoplayer.upstream.DataSource;
  * Source for a plain media file. The stand-in parses no container: it has one track of unknown
  * duration, which ends at once.
  */
-public final class ExtractorSampleSource implements SampleSource, SampleSource.SampleSourceReader {
+public class ExtractorSampleSource implements SampleSource, SampleSource.SampleSourceReader {
+
+  private final String mimeType;
 
   public ExtractorSampleSource(Uri uri, DataSource dataSource, Allocator allocator,
-      int requestedBufferSize, Extractor... extractors) {}
+      int requestedBufferSize, Extractor... extractors) {
+    this("application/octet-stream");
+  }
+
+  /** For the other plain sources of the stand-in, which differ only in their MIME type. */
+  protected ExtractorSampleSource(String mimeType) {
+    this.mimeType = mimeType;
+  }
 
   @Override
   public SampleSourceReader register() {
@@ -40,7 +49,7 @@ public final class ExtractorSampleSource implements SampleSource, SampleSource.S
 
   @Override
   public TrackInfo getTrackInfo(int track) {
-    return new TrackInfo("application/octet-stream", C.UNKNOWN_TIME_US);
+    return new TrackInfo(mimeType, C.UNKNOWN_TIME_US);
   }
 
   @Override

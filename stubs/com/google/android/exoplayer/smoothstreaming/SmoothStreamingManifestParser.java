@@ -18,7 +18,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Parses a SmoothStreaming manifest: the Type of each StreamIndex, and the MaxWidth, MaxHeight
  * and Bitrate of its QualityLevels.
  */
-public final class SmoothStreamingManifestParser implements ManifestParser<SmoothStreamingManifest> {
+public final class SmoothStreamingManifestParser
+    implements ManifestParser<SmoothStreamingManifest> {
 
   @Override
   public SmoothStreamingManifest parse(String connectionUrl, InputStream inputStream)

@@ -291,7 +291,8 @@ public class AdaptiveChunkSampleSource implements SampleSource, SampleSource.Sam
       nextLoadPositionUs = queue.isEmpty() ? downstreamPositionUs
           : queue.get(queue.size() - 1).endTimeUs;
     }
-    boolean mayLoadNext = loadControl.update(this, downstreamPositionUs, nextLoadPositionUs, loading)
+    boolean mayLoadNext =
+        loadControl.update(this, downstreamPositionUs, nextLoadPositionUs, loading)
         && nextLoadPositionUs - downstreamPositionUs < maxLoadAheadUs;
     boolean retryWaiting = loadError != null && (errorCount > minLoadableRetryCount
         || nowMs - errorTimeMs < Math.min(errorCount * 1000L, 5000L));

@@ -1,0 +1,390 @@
+package com.lorletix.cinema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import com.lorletix.vrmediaplayer.TestMovies;
+import com.lorletix.vrmediaplayer.VrMediaPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Movies played through MainActivity, started from the manifest as the launcher starts it, and
+ * the player: what MainActivity logs is what the VR layer would hear.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MainActivityPlaybackTest {
+
+  @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+  private ActivityController<MainActivity> activity;
+  private VrMediaPlayer player;
+  private TestMovies.Server server;
+  /** MainActivity's log lines before this index are done with. */
+  private int mark;
+
+  @After
+  public void tearDown() {
+    if (activity != null) {
+      activity.destroy();
+    }
+    if (server != null) {
+      server.close();
+    }
+  }
+
+  @Test
+  public void playsDashFromManifestUrlWithAllowedMp4AndWebmVideo() throws Exception {
+    new TestMovies.Dash(2)
+        .video("uhd", "video/mp4", 4096, 2160, 1_000_000)
+        .video("flv", "video/x-flv", 1920, 1080, 2_000_000)
+        .video("hd", "video/mp4", 1280, 720, 500_000)
+        .audio("a", 64_000).write(folder.getRoot());
+    server = new TestMovies.Server(folder.getRoot());
+    String url = server.url("/movie.mpd");
+
+    start(url, "DASH");
+
+    await("onStateChanged true 5");
+    assertInOrder("onStateChanged true 3", "onStateChanged true 4", "onStateChanged true 5");
+    assertTrue(all().contains("onVideoSizeChanged 1280x720"));
+    assertTrue(server.requests.contains("/hd/2.m4s"));
+    assertTrue(server.requests.contains("/a/2.m4s"));
+    for (String request : server.requests) {
+      assertFalse(request, request.startsWith("/uhd/") || request.startsWith("/flv/"));
+    }
+    JSONObject ready = event("on_state_changed", "playback_state", "STATE_READY");
+    assertEquals(url, ready.getString("url"));
+    assertEquals("DASH", ready.getString("streaming_type"));
+    assertEquals("DefaultUriDataSource", ready.getString("data_source"));
+    assertEquals(720, event("on_video_size_changed", "width", "1280").getInt("height"));
+  }
+
+  @Test
+  public void playsDashFromInlineManifestWithoutFetchingTheUrl() throws Exception {
+    TestMovies.Dash dash = new TestMovies.Dash(2).video("hd", "video/webm", 1280, 720, 500_000)
+        .audio("a", 64_000);
+    File unfetched = dash.write(folder.getRoot());
+    unfetched.delete();
+    start(null, null);
+
+    startMovie(unfetched.getPath(), "DASH",
+        dash.baseUrl(folder.getRoot().toURI().toString()).mpd(), false);
+
+    await("onStateChanged true 5");
+    assertInOrder("onStateChanged true 4", "onStateChanged true 5");
+    assertTrue(all().contains("onVideoSizeChanged 1280x720"));
+    assertFalse(all().contains("onError"));
+  }
+
+  @Test
+  public void playsHlsSmoothStreamingAndPlainFiles() throws Exception {
+    File hls = TestMovies.write(folder.getRoot(), "master.m3u8",
+        TestMovies.hlsMaster("1280x720", "4096x2160"));
+    new File(folder.getRoot(), "ss").mkdir();
+    TestMovies.write(folder.getRoot(), "ss/Manifest",
+        TestMovies.smoothStreamingManifest("1280x720", "4096x2160"));
+    File plain = TestMovies.write(folder.getRoot(), "movie.mp4", "not parsed");
+    server = new TestMovies.Server(folder.getRoot());
+    start(hls.getPath(), "HLS");
+    await("onStateChanged true 5");
+    assertTrue(ShadowLog.getLogsForTag("HlsRendererBuilder").stream()
+        .anyMatch(log -> log.msg.startsWith("Ignoring representation with resolution 4096x2160")));
+
+    startMovie(server.url("/ss"), "SmoothStreaming", "", false);
+    await("onStateChanged true 5");
+    assertTrue(server.requests.contains("/ss/Manifest"));
+
+    startMovie(plain.getPath(), "", "", false);
+    await("onStateChanged true 5");
+    assertFalse(all().contains("onError"));
+  }
+
+  @Test
+  public void playsThroughMediaPlayer() throws Exception {
+    start(null, null);
+
+    startMediaPlayer(folder.newFile("movie.mp4").getPath());
+
+    assertTrue(player.isPlaying());
+    assertEquals(60_000, player.getDuration());
+  }
+
+  @Test
+  public void pausesResumesSeeksLoopsAndStopsDash() throws Exception {
+    File mpd = new TestMovies.Dash(3).video("hd", "video/mp4", 1280, 720, 500_000)
+        .audio("a", 64_000).write(folder.getRoot());
+    start(mpd.getPath(), "DASH");
+    await("onStateChanged true 4");
+
+    player.pauseMovie();
+    await("onStateChanged false 4");
+    player.resumeMovie();
+    await("onStateChanged true 4");
+    run(500);
+    player.seekTo(-500);
+    assertEquals(0, player.getCurrentPosition());
+
+    player.setLooping(true);
+    await("onStateChanged true 5");
+    await("onStateChanged true 4");
+    player.setLooping(false);
+    await("onStateChanged true 5");
+
+    player.stopMovie();
+    assertEquals(VrMediaPlayer.STATE_IDLE, player.getPlaybackState());
+    assertEquals("DASH", event("on_release", "event_type", "on_release")
+        .getString("streaming_type"));
+  }
+
+  @Test
+  public void pausesResumesSeeksClampedMutesAndStopsMediaPlayer() throws Exception {
+    start(null, null);
+    player.setMute(true);
+    startMediaPlayer(folder.newFile("movie.mp4").getPath());
+    MediaPlayer mediaPlayer = currentMediaPlayer();
+    ShadowMediaPlayer shadow = shadowOf(mediaPlayer);
+    assertEquals(0f, shadow.getLeftVolume(), 0f);
+
+    player.setVolume(0.5f);
+    assertEquals(0f, shadow.getLeftVolume(), 0f);
+    player.setMute(false);
+    assertEquals(0.5f, shadow.getRightVolume(), 0f);
+    player.pauseMovie();
+    assertFalse(player.isPlaying());
+    player.resumeMovie();
+    assertTrue(player.isPlaying());
+    player.seekTo(90_000);
+    assertEquals(60_000, shadow.getPendingSeek());
+    player.seekTo(-500);
+    assertEquals(0, shadow.getPendingSeek());
+    player.setLooping(true);
+    assertTrue(mediaPlayer.isLooping());
+
+    player.stopMovie();
+    assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+    assertEquals(VrMediaPlayer.STATE_IDLE, player.getPlaybackState());
+  }
+
+  @Test
+  public void aManifestThatCantBeFetchedEndsInOnErrorAfterRelease() throws Exception {
+    server = new TestMovies.Server(folder.getRoot());
+
+    start(server.url("/missing.mpd"), "DASH");
+
+    assertErrorAfterRelease("/missing.mpd");
+  }
+
+  @Test
+  public void aManifestWithNeitherVideoNorAudioEndsInOnErrorAfterRelease() throws Exception {
+    File mpd = new TestMovies.Dash(2).text().write(folder.getRoot());
+
+    start(mpd.getPath(), "DASH");
+
+    assertErrorAfterRelease("No video or audio adaptation sets");
+  }
+
+  @Test
+  public void aZeroVideoSizeEndsInOnErrorAfterRelease() throws Exception {
+    start(null, null);
+    startMediaPlayer(folder.newFile("movie.mp4").getPath());
+
+    // What MediaPlayer tells its listener when it finds no video.
+    player.onVideoSizeChanged(null, 0, 0);
+
+    assertErrorAfterRelease("The video size is 0");
+  }
+
+  // Branches the jobs rest on.
+
+  @Test
+  public void dashWithoutAnAllowedVideoRepresentationFailsAndWithoutAudioPlaysVideoOnly()
+      throws Exception {
+    File mpd = new TestMovies.Dash(1).video("uhd", "video/mp4", 4096, 2160, 1_000_000)
+        .audio("a", 64_000).write(folder.getRoot());
+    start(mpd.getPath(), "DASH");
+    assertErrorAfterRelease("videoRenderer is null");
+
+    mpd = new TestMovies.Dash(1).video("hd", "video/mp4", 1280, 720, 500_000)
+        .write(folder.newFolder());
+    startMovie(mpd.getPath(), "DASH", "", false);
+    await("onStateChanged true 5");
+    assertEquals("onRenderers: audioRenderer is null",
+        event("on_soft_error", "event_type", "on_soft_error").getString("exception"));
+  }
+
+  @Test
+  public void aRendererBuildOvertakenByANewMovieIsDropped() throws Exception {
+    new TestMovies.Dash(1).video("hd", "video/mp4", 1280, 720, 500_000).write(folder.getRoot());
+    File plain = TestMovies.write(folder.getRoot(), "movie.mp4", "not parsed");
+    server = new TestMovies.Server(folder.getRoot());
+    start(null, null);
+
+    // The manifest comes through the main looper, so after the second start.
+    startMovie(server.url("/movie.mpd"), "DASH", "", false);
+    startMovie(plain.getPath(), "", "", false);
+
+    await("onStateChanged true 5");
+    for (int i = 0; i < 3000 && !ShadowLog.getLogsForTag("VrMediaPlayer").stream()
+        .anyMatch(log -> log.msg.equals("onRenderers callbackId = 1")); i++) {
+      run(10);
+    }
+    run(500);
+    assertEquals(List.of("/movie.mpd"), server.requests);
+    assertFalse(all().contains("onVideoSizeChanged 1280x720"));
+  }
+
+  @Test
+  public void mediaPlayerStreamsPrepareAsynchronouslyAndDropEarlySeeks() throws Exception {
+    String url = "http://127.0.0.1/movie.mp4";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(60_000, 100));
+    start(null, null);
+    startMovie(url, "", "", true);
+
+    assertEquals(VrMediaPlayer.STATE_PREPARING, player.getPlaybackState());
+    player.seekTo(30_000);
+    await("onStateChanged true 4");
+    assertEquals(0, player.getCurrentPosition());
+  }
+
+  @Test
+  public void mediaPlayerErrorsOfKnownCodesFailAndOthersEndPlayback() throws Exception {
+    start(null, null);
+    startMediaPlayer(folder.newFile("movie.mp4").getPath());
+    shadowOf(currentMediaPlayer()).invokeErrorListener(7, 42);
+    await("onStateChanged false 5");
+    assertFalse(all().contains("onError"));
+
+    startMediaPlayer(folder.newFile("other.mp4").getPath());
+    shadowOf(currentMediaPlayer()).invokeErrorListener(7, MediaPlayer.MEDIA_ERROR_IO);
+    assertErrorAfterRelease("MEDIA_ERROR_IO");
+  }
+
+  private void start(String movie, String streamingType) {
+    Intent intent = new Intent(Intent.ACTION_MAIN, movie == null ? null : Uri.parse(movie));
+    if (streamingType != null) {
+      intent.putExtra(MainActivity.EXTRA_STREAMING_TYPE, streamingType);
+    }
+    activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    player = activity.get().vrMediaPlayer;
+  }
+
+  private void startMovie(String url, String streamingType, String mpd, boolean mediaPlayer) {
+    mark = all().size();
+    player.startMovie(url, streamingType, "", mpd, "", "", false, mediaPlayer, "", false, "", "");
+  }
+
+  /**
+   * Plays a local file, one minute long to Robolectric's MediaPlayer, through MediaPlayer until
+   * it is reported ready.
+   */
+  private void startMediaPlayer(String path) {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(60_000, 0));
+    startMovie(path, "", "", true);
+    await("onStateChanged true 4");
+  }
+
+  private MediaPlayer currentMediaPlayer() throws Exception {
+    Field field = VrMediaPlayer.class.getDeclaredField("mediaPlayer");
+    field.setAccessible(true);
+    return (MediaPlayer) field.get(player);
+  }
+
+  /** Every line MainActivity logged. */
+  private static List<String> all() {
+    List<String> lines = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+      lines.add(item.msg);
+    }
+    return lines;
+  }
+
+  /** MainActivity's log lines since the mark. */
+  private List<String> said() {
+    List<String> lines = all();
+    return lines.subList(Math.min(mark, lines.size()), lines.size());
+  }
+
+  /** Runs the player until MainActivity logs the line, and moves the mark past it. */
+  private void await(String line) {
+    for (int i = 0; i < 3000 && !said().contains(line); i++) {
+      run(10);
+    }
+    List<String> said = said();
+    assertTrue(line + " not in " + said, said.contains(line));
+    mark += said.indexOf(line) + 1;
+  }
+
+  private static void assertInOrder(String... lines) {
+    List<String> all = all();
+    int at = -1;
+    for (String line : lines) {
+      int next = all.subList(at + 1, all.size()).indexOf(line);
+      assertTrue(line + " after " + at + " in " + all, next >= 0);
+      at += next + 1;
+    }
+  }
+
+  private void run(int ms) {
+    TestMovies.run(player, ms);
+  }
+
+  /** MainActivity got onError with the message, after the player's release and its analytics. */
+  private void assertErrorAfterRelease(String message) throws Exception {
+    await("onError");
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+    int error = -1;
+    int release = -1;
+    for (int i = 0; i < logs.size(); i++) {
+      ShadowLog.LogItem item = logs.get(i);
+      if (item.tag.equals("MainActivity") && item.msg.equals("onError")) {
+        error = i;
+        assertTrue(item.throwable.toString(), item.throwable.toString().contains(message));
+      } else if (item.tag.equals("VrMediaPlayer") && item.msg.equals("release") && error == -1) {
+        release = i;
+      }
+    }
+    assertTrue(release != -1 && release < error);
+    assertEquals(VrMediaPlayer.STATE_IDLE, player.getPlaybackState());
+    assertTrue(event("on_error", "event_type", "on_error").getString("exception")
+        .contains(message));
+  }
+
+  /** The last analytics event of the player whose extra has the value, as its extras. */
+  private static JSONObject event(String type, String extra, String value) throws Exception {
+    JSONObject found = null;
+    for (JSONObject event : AnalyticsLog.events()) {
+      JSONObject extras = event.getJSONObject("extras");
+      if (type.equals(extras.optString("event_type")) && value.equals(extras.optString(extra))) {
+        found = extras;
+      }
+    }
+    assertTrue(type + " " + extra + "=" + value, found != null);
+    return found;
+  }
+}

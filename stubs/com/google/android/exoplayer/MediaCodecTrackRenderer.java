@@ -66,11 +66,15 @@ public abstract class MediaCodecTrackRenderer {
   // Called by the player on its playback thread.
 
   /** Registers with the source on the first call; true once the source is prepared. */
-  final boolean prepare(long positionUs) {
+  final boolean prepare(long positionUs) throws ExoPlaybackException {
     if (reader == null) {
       reader = source.register();
     }
-    return reader.prepare(positionUs);
+    if (reader.prepare(positionUs)) {
+      return true;
+    }
+    maybeThrowError();
+    return false;
   }
 
   /** Enables track 0; a source without tracks leaves the renderer ended. */
@@ -100,16 +104,20 @@ public abstract class MediaCodecTrackRenderer {
     return !waitingForKeys && (ended || samplePending || sourceReady);
   }
 
-  /** Reads what the source has, and hands on the samples that the position has reached. */
-  final void doSomeWork(long positionUs) throws ExoPlaybackException {
-    if (!enabled) {
-      return;
-    }
+  private void maybeThrowError() throws ExoPlaybackException {
     try {
       reader.maybeThrowError();
     } catch (IOException e) {
       throw new ExoPlaybackException(e);
     }
+  }
+
+  /** Reads what the source has, and hands on the samples that the position has reached. */
+  final void doSomeWork(long positionUs) throws ExoPlaybackException {
+    if (!enabled) {
+      return;
+    }
+    maybeThrowError();
     sourceReady = reader.continueBuffering(0, positionUs);
     while (!ended) {
       if (!samplePending) {

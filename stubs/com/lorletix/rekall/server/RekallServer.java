@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Serves the files of a folder on loopback, in frames: a content id names the file called like
- * its last path segment. The protocol is in stubs/rekall/README.md.
+ * Serves the files of a folder on loopback, in frames: a content id names the file at its path
+ * (a URL's path without scheme and host). The protocol is in stubs/rekall/README.md.
  */
 public final class RekallServer implements Closeable {
 
@@ -79,7 +79,7 @@ public final class RekallServer implements Closeable {
       String line;
       while ((line = in.readLine()) != null) {
         String contentId = URLDecoder.decode(line, "UTF-8");
-        File file = new File(folder, contentId.substring(contentId.lastIndexOf('/') + 1));
+        File file = new File(folder, contentId.replaceFirst("^[a-z]+://[^/]*", ""));
         if (!file.isFile()) {
           byte[] message = ("No content " + contentId).getBytes(StandardCharsets.UTF_8);
           writeFrame(out, 'E', 0, 0, message, 0, message.length);

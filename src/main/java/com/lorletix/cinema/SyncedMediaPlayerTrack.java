@@ -230,6 +230,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
             // then 7500. Skipped on the first update, when syncPlaybackMS is still -1.
             this.didUserScrubbedMovie = (!movieJustStarted) && ( Math.abs(syncPlaybackMS - playbackTimeInMillSecs) > 1000 );
             this.syncPlaybackMS = playbackTimeInMillSecs;
+            this.isSocialMoviePaused = isPaused;
 
             // ------------------------------------------------------------------------------------------------------
             // Check the movie's playback state. (automatically updated by ExoPlayer)

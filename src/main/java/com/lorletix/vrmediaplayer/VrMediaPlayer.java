@@ -694,7 +694,8 @@ public class VrMediaPlayer implements
 
                 // Matching is case-insensitive. An empty or unknown type falls through to
                 // DefaultRendererBuilder for direct URLs and files.
-                if (streamingType.compareToIgnoreCase("DASH") == 0) {
+                if (streamingType.compareToIgnoreCase("DASH") == 0
+                        || streamingType.compareToIgnoreCase("Rekall") == 0) {
                     MediaDrmCallback drmCallback = null;
                     // A non-empty proxy URL supplies the DRM callback and overrides the Rekall
                     // choice made above.

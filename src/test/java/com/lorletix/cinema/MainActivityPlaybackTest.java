@@ -59,7 +59,7 @@ public class MainActivityPlaybackTest {
   }
 
   @Test
-  public void playsDashFromManifestUrlWithAllowedMp4AndWebmVideo() throws Exception {
+  public void playsDashFromManifestUrlWithTheAllowedMp4VideoOnly() throws Exception {
     new TestMovies.Dash(2)
         .video("uhd", "video/mp4", 4096, 2160, 1_000_000)
         .video("flv", "video/x-flv", 1920, 1080, 2_000_000)
@@ -86,7 +86,7 @@ public class MainActivityPlaybackTest {
   }
 
   @Test
-  public void playsDashFromInlineManifestWithoutFetchingTheUrl() throws Exception {
+  public void playsWebmDashFromInlineManifestWithoutFetchingTheUrl() throws Exception {
     TestMovies.Dash dash = new TestMovies.Dash(2).video("hd", "video/webm", 1280, 720, 500_000)
         .audio("a", 64_000);
     File unfetched = dash.write(folder.getRoot());
@@ -268,8 +268,9 @@ public class MainActivityPlaybackTest {
 
     assertEquals(VrMediaPlayer.STATE_PREPARING, player.getPlaybackState());
     player.seekTo(30_000);
+    assertEquals(-1, shadowOf(currentMediaPlayer()).getPendingSeek());
     await("onStateChanged true 4");
-    assertEquals(0, player.getCurrentPosition());
+    assertTrue(player.isPlaying());
   }
 
   @Test

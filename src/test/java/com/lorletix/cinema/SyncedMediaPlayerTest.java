@@ -1,0 +1,302 @@
+package com.lorletix.cinema;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Surface;
+
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.lorletix.vrmediaplayer.TestMovies;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Social synced playback through MainActivity's synced player, on movies served on loopback; the
+ * social clock is given by the test. What MainActivity logs is what the VR layer would hear.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SyncedMediaPlayerTest {
+
+  private ActivityController<MainActivity> activity;
+  private SyncedMediaPlayer synced;
+  private MovieServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    activity = Robolectric.buildActivity(MainActivity.class).setup();
+    synced = activity.get().syncedMediaPlayer;
+    server = new MovieServer().dash(120, 8);
+  }
+
+  @After
+  public void tearDown() {
+    activity.destroy();
+    server.close();
+  }
+
+  @Test
+  public void playsDashAsSeparateAudioAndVideoTracksAndHlsAndPlainUrlsAsOneTrack() {
+    startDash();
+    MediaCodecTrackRenderer[] video = track("videoPlayer").trackRenderers;
+    assertEquals(1, video.length);
+    assertTrue(video[0] instanceof MediaCodecVideoTrackRenderer);
+    MediaCodecTrackRenderer[] audio = track("audioPlayer").trackRenderers;
+    assertEquals(1, audio.length);
+    assertTrue(audio[0] instanceof MediaCodecAudioTrackRenderer);
+    assertNotSame(track("videoPlayer").player, track("audioPlayer").player);
+    assertNull(track("mediaPlayer"));
+    assertTrue(said("onVideoSizeChanged 1280x720"));
+    assertSurfaceFromPrepareNewVideo((MediaCodecVideoTrackRenderer) video[0]);
+
+    server.files.put("/master.m3u8", TestMovies.hlsMaster("1280x720").getBytes(UTF_8));
+    synced.startMovie(server.url("/master.m3u8"), "HLS");
+    awaitPlayer("mediaPlayer");
+    MediaCodecTrackRenderer[] hls = assertOneTrackForAudioAndVideo();
+    assertNull(track("videoPlayer").player);
+    assertNull(track("audioPlayer").player);
+
+    synced.startMovie(server.url("/movie.mp4"), "");
+    assertNotSame(hls[0], assertOneTrackForAudioAndVideo()[0]);
+  }
+
+  @Test
+  public void followsTheSocialClockAndCallsPlaybackFinishedAtTheEnd() {
+    startDash();
+    run(500);
+
+    synced.updateTimeSyncedPlayback(false, 0, false);
+    assertEquals(6_000, synced.getCurrentPosition());
+    assertTrue(synced.isPlaybackBuffering());
+    follow(0, 5_000, false);
+    assertEquals(6_000, synced.getCurrentPosition(), 20);
+    assertTrue(synced.isReSyncing());
+    follow(5_000, 6_500, false);
+    assertEquals(6_500, synced.getCurrentPosition(), 30);
+    assertFalse(synced.isPlaybackBuffering());
+
+    synced.updateTimeSyncedPlayback(false, 6_800, false);
+    assertEquals(7_800, synced.getBufferingStartPosition());
+    follow(6_800, 8_000, false);
+    follow(8_000, 9_000, true);
+    assertFalse(synced.isPlaying());
+    assertEquals(8_000, synced.getCurrentPosition(), 30);
+
+    assertFalse(said("PlaybackFinished"));
+    synced.updateTimeSyncedPlayback(false, 120_001, false);
+    assertTrue(said("PlaybackFinished"));
+    assertTrue(synced.isPlaybackFinished());
+  }
+
+  @Test
+  public void chunkLoadsOfTheDashVideoSetTheStreamingSpeedAndTheSeekOffset() throws Exception {
+    startDash();
+    run(500);
+    synced.updateTimeSyncedPlayback(false, 0, false);
+    // Held 6 s ahead, the video loads up to 30 s past that; then its loads measured so far fall
+    // out of the 10 s window.
+    await(() -> track("videoPlayer").player.getBufferedPosition() == 40_000);
+    idleFor(10_000);
+
+    // A scrub past the buffer loads 8 s of video, which takes 4 s.
+    server.hold("/v/");
+    int requests = server.requests.size();
+    synced.updateTimeSyncedPlayback(false, 50_000, false);
+    String segment = awaitPath(server.requests, requests, "/v/");
+    shadowOf(Looper.getMainLooper()).idle();
+    idleFor(4_000);
+    int served = server.served.size();
+    server.release();
+    server.hold("/v/");
+    awaitPath(server.served, served, segment);
+    Thread.sleep(300);
+    shadowOf(Looper.getMainLooper()).idle();
+    run(200);
+
+    synced.updateTimeSyncedPlayback(false, 100_000, false);
+    assertEquals(105_000, synced.getBufferingStartPosition());
+    synced.updateTimeSyncedPlayback(false, 100_000, false);
+    assertTrue(synced.getVideoDebugText(),
+        synced.getVideoDebugText().matches("Video : \\[105__.*__2\\.00___v_+"));
+  }
+
+  @Test
+  public void mutesAndSetsTheVolumeOfTheAudioTrackAndReportsBuffering() {
+    synced.setMute(true);
+    startDash();
+    run(500);
+    MediaCodecTrackRenderer audio = track("audioPlayer").trackRenderers[0];
+    assertEquals(0f, volume(audio), 0f);
+    synced.setVolume(0.5f);
+    run(20);
+    assertEquals(0f, volume(audio), 0f);
+    synced.setMute(false);
+    run(20);
+    assertEquals(0.5f, volume(audio), 0f);
+    assertEquals(0.5f, synced.getVolume(), 0f);
+
+    synced.updateTimeSyncedPlayback(false, 10_000, false);
+    follow(10_000, 10_500, false);
+    assertEquals(11_000, synced.getBufferingStartPosition());
+    assertEquals(track("videoPlayer").player.getBufferedPosition(),
+        synced.getBufferingEndPosition());
+    assertEquals(50, synced.getBufferingPercent());
+    follow(10_500, 11_000, false);
+    assertEquals(100, synced.getBufferingPercent());
+  }
+
+  @Test
+  public void failedRendererBuildsCallPlaybackFailedUnlessSuperseded() {
+    synced.startMovie(server.url("/missing.mpd"), "DASH");
+    await(() -> failures() == 1);
+    assertTrue(synced.hadPlaybackError());
+    assertTrue(synced.isPlaybackFinished());
+    String mpd = new String(server.files.get("/movie.mpd"), UTF_8);
+    server.files.put("/empty.mpd", mpd.replaceAll("<AdaptationSet.*</AdaptationSet>", "")
+        .getBytes(UTF_8));
+    synced.startMovie(server.url("/empty.mpd"), "DASH");
+    await(() -> failures() == 2);
+    server.files.put("/video.mpd", mpd.replaceAll("<AdaptationSet mimeType=\"audio.*"
+        + "</AdaptationSet>", "").getBytes(UTF_8));
+    synced.startMovie(server.url("/video.mpd"), "DASH");
+    await(() -> failures() == 3);
+
+    synced.startMovie(server.url("/missing.mpd"), "DASH");
+    synced.startMovie(server.url("/movie.mp4"), "");
+    await(() -> ShadowLog.getLogsForTag("SyncedMediaPlayer").stream()
+        .filter(log -> log.msg.startsWith("Exception : ")).count() == 3);
+    assertEquals(3, failures());
+    assertFalse(synced.hadPlaybackError());
+    assertTrue(track("mediaPlayer").player != null || said("PlaybackFinished"));
+  }
+
+  private void startDash() {
+    synced.startMovie(server.url("/movie.mpd"), "DASH");
+    awaitPlayer("videoPlayer");
+    await(() -> track("videoPlayer").player.getPlaybackState() == ExoPlayer.STATE_READY
+        && track("audioPlayer").player.getPlaybackState() == ExoPlayer.STATE_READY);
+  }
+
+  /** The combined track has one player for an audio and a video renderer, with the surface. */
+  private MediaCodecTrackRenderer[] assertOneTrackForAudioAndVideo() {
+    MediaCodecTrackRenderer[] renderers = track("mediaPlayer").trackRenderers;
+    assertEquals(2, renderers.length);
+    assertTrue(renderers[0] instanceof MediaCodecAudioTrackRenderer);
+    assertTrue(renderers[1] instanceof MediaCodecVideoTrackRenderer);
+    run(20);
+    assertSurfaceFromPrepareNewVideo((MediaCodecVideoTrackRenderer) renderers[1]);
+    return renderers;
+  }
+
+  /** The renderer got a surface on the SurfaceTexture of MainActivity.prepareNewVideo(). */
+  private static void assertSurfaceFromPrepareNewVideo(MediaCodecVideoTrackRenderer renderer) {
+    Surface surface = ReflectionHelpers.getField(renderer, "surface");
+    assertTrue(shadowOf(surface).getSurfaceTexture() != null);
+  }
+
+  private static float volume(MediaCodecTrackRenderer audio) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(audio, "audioTrack"), "volume");
+  }
+
+  private SyncedMediaPlayerTrack track(String name) {
+    return ReflectionHelpers.getField(synced, name);
+  }
+
+  private void awaitPlayer(String track) {
+    await(() -> track(track) != null && track(track).player != null);
+  }
+
+  private static boolean said(String line) {
+    return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals(line));
+  }
+
+  private static long failures() {
+    return ShadowLog.getLogsForTag("MainActivity").stream()
+        .filter(log -> log.msg.equals("PlaybackFailed")).count();
+  }
+
+  /** Updates the synced player with the clock from fromMs, in 10 ms steps, to toMs. */
+  private void follow(int fromMs, int toMs, boolean paused) {
+    for (int clock = fromMs; clock < toMs; clock += 10) {
+      synced.updateTimeSyncedPlayback(false, clock, paused);
+      run(10);
+    }
+    synced.updateTimeSyncedPlayback(false, toMs, paused);
+  }
+
+  /** Runs the players until the condition holds (at most 3000 steps of 10 ms). */
+  private void await(BooleanSupplier condition) {
+    for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+      run(10);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /**
+   * Waits, running the main looper with the fake clock still, for a path in paths at or after
+   * index from that starts with the prefix; returns it.
+   */
+  private static String awaitPath(List<String> paths, int from, String prefix)
+      throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      for (int at = from; at < paths.size(); at++) {
+        if (paths.get(at).startsWith(prefix)) {
+          return paths.get(at);
+        }
+      }
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    throw new AssertionError("Nothing for " + prefix + " in " + paths);
+  }
+
+  /** Moves the fake clock in one step and lets the players' threads do their due work. */
+  private void idleFor(int ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    idlePlayers();
+  }
+
+  private void run(int ms) {
+    for (int t = 0; t < ms; t += 10) {
+      try {
+        Thread.sleep(1);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      idlePlayers();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  private void idlePlayers() {
+    for (String name : new String[] {"audioPlayer", "videoPlayer", "mediaPlayer"}) {
+      SyncedMediaPlayerTrack track = track(name);
+      ExoPlayer player = track != null ? track.player : null;
+      if (player != null) {
+        shadowOf(player.getPlaybackLooper()).idle();
+      }
+    }
+  }
+}

@@ -89,10 +89,9 @@ final class ExoPlayerImpl implements ExoPlayer, Handler.Callback {
     if (this.playWhenReady != playWhenReady) {
       this.playWhenReady = playWhenReady;
       handler.obtainMessage(MSG_PLAY_WHEN_READY, playWhenReady ? 1 : 0, 0).sendToTarget();
-      int currentState = playbackState;
       postEvent(() -> {
         for (Listener listener : listeners) {
-          listener.onPlayerStateChanged(playWhenReady, currentState);
+          listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
       });
     }

@@ -505,7 +505,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-
+        playbackFailed = true;
     }
 
     @Override

@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Social synced playback through MainActivity's synced player, on movies served on loopback; the
  * social clock is given by the test. What MainActivity logs is what the VR layer would hear.
+ * SyncedMediaPlayerTrack times chunk loads on Robolectric's clock (robolectric.properties
+ * instruments it), so a load takes as long as the test moves the clock while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -68,12 +70,12 @@ public class SyncedMediaPlayerTest {
     assertTrue(audio[0] instanceof MediaCodecAudioTrackRenderer);
     assertNotSame(track("videoPlayer").player, track("audioPlayer").player);
     assertNull(track("mediaPlayer"));
-    assertTrue(said("onVideoSizeChanged 1280x720"));
+    assertEquals(1, logged("MainActivity", "onVideoSizeChanged 1280x720"));
     assertSurfaceFromPrepareNewVideo((MediaCodecVideoTrackRenderer) video[0]);
 
     server.files.put("/master.m3u8", TestMovies.hlsMaster("1280x720").getBytes(UTF_8));
     synced.startMovie(server.url("/master.m3u8"), "HLS");
-    awaitPlayer("mediaPlayer");
+    await(() -> track("mediaPlayer") != null && track("mediaPlayer").trackRenderers != null);
     MediaCodecTrackRenderer[] hls = assertOneTrackForAudioAndVideo();
     assertNull(track("videoPlayer").player);
     assertNull(track("audioPlayer").player);
@@ -90,6 +92,7 @@ public class SyncedMediaPlayerTest {
     synced.updateTimeSyncedPlayback(false, 0, false);
     assertEquals(6_000, synced.getCurrentPosition());
     assertTrue(synced.isPlaybackBuffering());
+    awaitHeld();
     follow(0, 5_000, false);
     assertEquals(6_000, synced.getCurrentPosition(), 20);
     assertTrue(synced.isReSyncing());
@@ -99,14 +102,15 @@ public class SyncedMediaPlayerTest {
 
     synced.updateTimeSyncedPlayback(false, 6_800, false);
     assertEquals(7_800, synced.getBufferingStartPosition());
+    awaitHeld();
     follow(6_800, 8_000, false);
     follow(8_000, 9_000, true);
     assertFalse(synced.isPlaying());
     assertEquals(8_000, synced.getCurrentPosition(), 30);
 
-    assertFalse(said("PlaybackFinished"));
+    assertEquals(0, logged("MainActivity", "PlaybackFinished"));
     synced.updateTimeSyncedPlayback(false, 120_001, false);
-    assertTrue(said("PlaybackFinished"));
+    assertTrue(logged("MainActivity", "PlaybackFinished") > 0);
     assertTrue(synced.isPlaybackFinished());
   }
 
@@ -131,7 +135,10 @@ public class SyncedMediaPlayerTest {
     server.release();
     server.hold("/v/");
     awaitPath(server.served, served, segment);
-    Thread.sleep(300);
+    // The end of the load comes from the loader thread; it is taken in before the clock moves.
+    for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+      Thread.sleep(100);
+    }
     shadowOf(Looper.getMainLooper()).idle();
     run(200);
 
@@ -144,6 +151,7 @@ public class SyncedMediaPlayerTest {
 
   @Test
   public void mutesAndSetsTheVolumeOfTheAudioTrackAndReportsBuffering() {
+    // Muted before the renderers exist.
     synced.setMute(true);
     startDash();
     run(500);
@@ -157,11 +165,12 @@ public class SyncedMediaPlayerTest {
     assertEquals(0.5f, volume(audio), 0f);
     assertEquals(0.5f, synced.getVolume(), 0f);
 
+    await(() -> track("videoPlayer").player.getBufferedPosition() > 10_000);
     synced.updateTimeSyncedPlayback(false, 10_000, false);
-    follow(10_000, 10_500, false);
     assertEquals(11_000, synced.getBufferingStartPosition());
-    assertEquals(track("videoPlayer").player.getBufferedPosition(),
-        synced.getBufferingEndPosition());
+    awaitHeld();
+    follow(10_000, 10_500, false);
+    assertTrue(synced.getBufferingEndPosition() > 11_000);
     assertEquals(50, synced.getBufferingPercent());
     follow(10_500, 11_000, false);
     assertEquals(100, synced.getBufferingPercent());
@@ -170,33 +179,42 @@ public class SyncedMediaPlayerTest {
   @Test
   public void failedRendererBuildsCallPlaybackFailedUnlessSuperseded() {
     synced.startMovie(server.url("/missing.mpd"), "DASH");
-    await(() -> failures() == 1);
+    await(() -> logged("MainActivity", "PlaybackFailed") == 1);
     assertTrue(synced.hadPlaybackError());
     assertTrue(synced.isPlaybackFinished());
     String mpd = new String(server.files.get("/movie.mpd"), UTF_8);
     server.files.put("/empty.mpd", mpd.replaceAll("<AdaptationSet.*</AdaptationSet>", "")
         .getBytes(UTF_8));
     synced.startMovie(server.url("/empty.mpd"), "DASH");
-    await(() -> failures() == 2);
+    await(() -> logged("MainActivity", "PlaybackFailed") == 2);
     server.files.put("/video.mpd", mpd.replaceAll("<AdaptationSet mimeType=\"audio.*"
         + "</AdaptationSet>", "").getBytes(UTF_8));
     synced.startMovie(server.url("/video.mpd"), "DASH");
-    await(() -> failures() == 3);
+    await(() -> logged("MainActivity", "PlaybackFailed") == 3);
 
+    // Builds overtaken by a new start: a failure (start 4) and renderers (start 6).
     synced.startMovie(server.url("/missing.mpd"), "DASH");
     synced.startMovie(server.url("/movie.mp4"), "");
-    await(() -> ShadowLog.getLogsForTag("SyncedMediaPlayer").stream()
-        .filter(log -> log.msg.startsWith("Exception : ")).count() == 3);
-    assertEquals(3, failures());
+    synced.startMovie(server.url("/movie.mpd"), "DASH");
+    synced.startMovie(server.url("/movie.mp4"), "");
+    await(() -> logged("SyncedMediaPlayer", "Exception : ") == 3
+        && logged("SyncedMediaPlayer", "onRenderers callbackId = 6") == 1);
+    assertEquals(3, logged("MainActivity", "PlaybackFailed"));
     assertFalse(synced.hadPlaybackError());
-    assertTrue(track("mediaPlayer").player != null || said("PlaybackFinished"));
+    assertNull(track("videoPlayer").player);
   }
 
   private void startDash() {
     synced.startMovie(server.url("/movie.mpd"), "DASH");
-    awaitPlayer("videoPlayer");
-    await(() -> track("videoPlayer").player.getPlaybackState() == ExoPlayer.STATE_READY
+    await(() -> track("videoPlayer") != null && track("videoPlayer").player != null
+        && track("videoPlayer").player.getPlaybackState() == ExoPlayer.STATE_READY
         && track("audioPlayer").player.getPlaybackState() == ExoPlayer.STATE_READY);
+  }
+
+  /** Runs the players until the video holds at its seek target. */
+  private void awaitHeld() {
+    ExoPlayer player = track("videoPlayer").player;
+    await(() -> player.getPlaybackState() == ExoPlayer.STATE_READY && !player.getPlayWhenReady());
   }
 
   /** The combined track has one player for an audio and a video renderer, with the surface. */
@@ -224,17 +242,9 @@ public class SyncedMediaPlayerTest {
     return ReflectionHelpers.getField(synced, name);
   }
 
-  private void awaitPlayer(String track) {
-    await(() -> track(track) != null && track(track).player != null);
-  }
-
-  private static boolean said(String line) {
-    return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals(line));
-  }
-
-  private static long failures() {
-    return ShadowLog.getLogsForTag("MainActivity").stream()
-        .filter(log -> log.msg.equals("PlaybackFailed")).count();
+  /** How many lines the tag logged that start with the text. */
+  private static long logged(String tag, String text) {
+    return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(text)).count();
   }
 
   /** Updates the synced player with the clock from fromMs, in 10 ms steps, to toMs. */

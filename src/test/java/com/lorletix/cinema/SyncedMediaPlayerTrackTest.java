@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +182,17 @@ public class SyncedMediaPlayerTrackTest {
     assertNull(track.player);
   }
 
+  @Test
+  public void aPlayerErrorMarksTheTrackFailed() {
+    start(SyncedMediaPlayerTrack.TRACK_VIDEO);
+    assertFalse(track.playbackFailed);
+
+    movie.error = new IOException("Segment gone");
+    run(50);
+
+    assertTrue(track.playbackFailed);
+  }
+
   /**
    * Seek offsets of two rebuffers while following the clock from 10 s; the rebuffer is seen with
    * the clock 150 ms past the stalled position.
@@ -261,6 +273,7 @@ public class SyncedMediaPlayerTrackTest {
     volatile boolean prepared = true;
     volatile boolean ready = true;
     volatile boolean ended;
+    volatile IOException error;
     volatile long aheadUs = 10_000_000;
     volatile long positionUs;
 
@@ -270,7 +283,11 @@ public class SyncedMediaPlayerTrackTest {
     }
 
     @Override
-    public void maybeThrowError() {}
+    public void maybeThrowError() throws IOException {
+      if (error != null) {
+        throw error;
+      }
+    }
 
     @Override
     public boolean prepare(long positionUs) {

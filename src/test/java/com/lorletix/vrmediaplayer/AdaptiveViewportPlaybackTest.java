@@ -102,7 +102,9 @@ public class AdaptiveViewportPlaybackTest {
     // The only format faces ahead while the head looks 90 degrees to the side.
     viewport.yaw = (float) -Math.PI / 2;
     play("y0_p0_w1920");
-    assertTrue(runUntil(() -> !viewport.changes.isEmpty()));
+    // The first buffering ends with READY, which the analytics report as the initial buffering.
+    assertTrue(runUntil(() -> !viewport.changes.isEmpty()
+        && controller.states.contains(VrMediaPlayer.STATE_READY)));
     for (int frame = 0; frame < 3; frame++) {
       player.onFrameAvailable(null);
     }

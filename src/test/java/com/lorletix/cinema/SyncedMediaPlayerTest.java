@@ -1,6 +1,5 @@
 package com.lorletix.cinema;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -19,7 +18,9 @@ import com.lorletix.vrmediaplayer.TestMovies;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +43,20 @@ import java.util.function.BooleanSupplier;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SyncedMediaPlayerTest {
 
+  @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+  private final TestMovies.Dash movie = new TestMovies.Dash(120, 8)
+      .video("v", "video/mp4", 1280, 720, 1_000_000).audio("a", 64_000);
   private ActivityController<MainActivity> activity;
   private SyncedMediaPlayer synced;
-  private MovieServer server;
+  private TestMovies.Server server;
 
   @Before
   public void setUp() throws Exception {
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     synced = activity.get().syncedMediaPlayer;
-    server = new MovieServer().dash(120, 8);
+    movie.write(folder.getRoot());
+    server = new TestMovies.Server(folder.getRoot());
   }
 
   @After
@@ -60,7 +66,8 @@ public class SyncedMediaPlayerTest {
   }
 
   @Test
-  public void playsDashAsSeparateAudioAndVideoTracksAndHlsAndPlainUrlsAsOneTrack() {
+  public void playsDashAsSeparateAudioAndVideoTracksAndHlsAndPlainUrlsAsOneTrack()
+      throws Exception {
     startDash();
     MediaCodecTrackRenderer[] video = track("videoPlayer").trackRenderers;
     assertEquals(1, video.length);
@@ -73,7 +80,7 @@ public class SyncedMediaPlayerTest {
     assertEquals(1, logged("MainActivity", "onVideoSizeChanged 1280x720"));
     assertSurfaceFromPrepareNewVideo((MediaCodecVideoTrackRenderer) video[0]);
 
-    server.files.put("/master.m3u8", TestMovies.hlsMaster("1280x720").getBytes(UTF_8));
+    TestMovies.write(folder.getRoot(), "master.m3u8", TestMovies.hlsMaster("1280x720"));
     synced.startMovie(server.url("/master.m3u8"), "HLS");
     await(() -> track("mediaPlayer") != null && track("mediaPlayer").trackRenderers != null);
     MediaCodecTrackRenderer[] hls = assertOneTrackForAudioAndVideo();
@@ -177,18 +184,18 @@ public class SyncedMediaPlayerTest {
   }
 
   @Test
-  public void failedRendererBuildsCallPlaybackFailedUnlessSuperseded() {
+  public void failedRendererBuildsCallPlaybackFailedUnlessSuperseded() throws Exception {
     synced.startMovie(server.url("/missing.mpd"), "DASH");
     await(() -> logged("MainActivity", "PlaybackFailed") == 1);
     assertTrue(synced.hadPlaybackError());
     assertTrue(synced.isPlaybackFinished());
-    String mpd = new String(server.files.get("/movie.mpd"), UTF_8);
-    server.files.put("/empty.mpd", mpd.replaceAll("<AdaptationSet.*</AdaptationSet>", "")
-        .getBytes(UTF_8));
+    String mpd = movie.mpd();
+    TestMovies.write(folder.getRoot(), "empty.mpd",
+        mpd.replaceAll("<AdaptationSet.*</AdaptationSet>", ""));
     synced.startMovie(server.url("/empty.mpd"), "DASH");
     await(() -> logged("MainActivity", "PlaybackFailed") == 2);
-    server.files.put("/video.mpd", mpd.replaceAll("<AdaptationSet mimeType=\"audio.*"
-        + "</AdaptationSet>", "").getBytes(UTF_8));
+    TestMovies.write(folder.getRoot(), "video.mpd",
+        mpd.replaceAll("<AdaptationSet mimeType=\"audio.*</AdaptationSet>", ""));
     synced.startMovie(server.url("/video.mpd"), "DASH");
     await(() -> logged("MainActivity", "PlaybackFailed") == 3);
 

@@ -2,12 +2,9 @@ package com.lorletix.vrmediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.lorletix.cinema.AnalyticsLog;
 import com.lorletix.vrmediaplayer.analytics.FacebookAdaptiveViewportAnalytics;
@@ -24,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +37,7 @@ public class AdaptiveViewportPlaybackTest {
 
   @Rule public final TemporaryFolder folder = new TemporaryFolder();
 
-  private final Controller controller = new Controller();
+  private final TestMovies.Controller controller = new TestMovies.Controller();
   private final Viewport viewport = new Viewport();
   private VrMediaPlayer player;
 
@@ -133,47 +126,20 @@ public class AdaptiveViewportPlaybackTest {
   }
 
   private void play(String... representationIds) throws IOException {
-    StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?>"
-        + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
-        + " mediaPresentationDuration=\"PT8S\"><Period><AdaptationSet mimeType=\"video/mp4\">"
-        + "<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\"1\""
-        + " timescale=\"1\"/>");
+    TestMovies.Dash movie = new TestMovies.Dash(8);
     for (String id : representationIds) {
-      mpd.append("<Representation id=\"").append(id)
-          .append("\" width=\"1920\" height=\"960\" bandwidth=\"1000000\"/>");
-      new File(folder.getRoot(), id).mkdir();
-      for (int segment = 1; segment <= 8; segment++) {
-        write(id + "/" + segment + ".m4s", new byte[2048]);
-      }
+      movie.video(id, "video/mp4", 1920, 960, 1_000_000);
     }
-    mpd.append("</AdaptationSet></Period></MPD>");
-    String mpdPath =
-        write("movie.mpd", mpd.toString().getBytes(StandardCharsets.UTF_8)).getPath();
-    player.startMovie(mpdPath, "DASH", "", "", "", "", false, false, "DASH_Over_TCP", true,
-        "movie-1", "");
+    player.startMovie(movie.write(folder.getRoot()).getPath(), "DASH", "", "", "", "", false,
+        false, "DASH_Over_TCP", true, "movie-1", "");
   }
 
   /** Runs the loopers and the clock in 10 ms steps, at most 2000 times. */
   private boolean runUntil(BooleanSupplier done) {
     for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-      try {
-        Thread.sleep(2);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      Looper playbackLooper = player.getPlaybackLooper();
-      if (playbackLooper != null) {
-        shadowOf(playbackLooper).idle();
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      TestMovies.step(player, 2);
     }
     return done.getAsBoolean();
-  }
-
-  private File write(String name, byte[] data) throws IOException {
-    File file = new File(folder.getRoot(), name);
-    Files.write(file.toPath(), data);
-    return file;
   }
 
   /** Records "formatId@startMs" of each media chunk load started. */
@@ -204,37 +170,5 @@ public class AdaptiveViewportPlaybackTest {
     @Override public void onViewportChange(String type, float yaw, float pitch, long timeNs) {
       changes.add(type + " " + yaw + " " + pitch);
     }
-  }
-
-  private static final class Controller implements VrMediaPlayer.PlayerController {
-    final List<Exception> errors = new CopyOnWriteArrayList<>();
-    final List<Integer> states = new CopyOnWriteArrayList<>();
-
-    @Override public SurfaceTexture prepareNewVideo() {
-      return new SurfaceTexture(0);
-    }
-    @Override public void onStateChanged(boolean playWhenReady, int playbackState) {
-      states.add(playbackState);
-    }
-    @Override public void onError(Exception e) {
-      errors.add(e);
-    }
-    @Override public void onOfflineDRMResult(String id, boolean success) {}
-    @Override public void onVideoSizeChanged(int width, int height) {}
-    @Override public long getSeekPositionMsToResume() {
-      return 0;
-    }
-    @Override public boolean AllowResolution(int w, int h) {
-      return true;
-    }
-    @Override public boolean AllowAudioFocus() {
-      return false;
-    }
-    @Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {}
-    @Override public boolean isPlayWhenReady() {
-      return true;
-    }
-    @Override public void onEncryptedMovie(String video) {}
-    @Override public void onSeekComplete() {}
   }
 }

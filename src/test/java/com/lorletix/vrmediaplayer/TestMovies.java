@@ -1,8 +1,10 @@
 package com.lorletix.vrmediaplayer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +20,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Movies and manifests for playback tests: a DASH movie of 1 s segments, HLS master playlists and
- * SmoothStreaming manifests, written to a folder, which {@link Server} serves on loopback; and
- * {@link #run} to play them.
+ * Movies and manifests for playback tests: a DASH movie, HLS master playlists and SmoothStreaming
+ * manifests, written to a folder, which {@link Server} serves on loopback; {@link #run} to play
+ * them and a {@link Controller} that records what the player says.
  */
 public final class TestMovies {
 
@@ -30,10 +35,12 @@ public final class TestMovies {
 
   /**
    * A DASH movie: one video and one audio adaptation set (each present once it has a
-   * representation), optionally a text set; segments are "id/n.m4s" from n = 1.
+   * representation), optionally a text set; segments are "id/n.m4s" from n = 1, lasting
+   * segmentSeconds (1 s unless given).
    */
   public static final class Dash {
     private final int seconds;
+    private final int segmentSeconds;
     private final StringBuilder video = new StringBuilder();
     private final StringBuilder audio = new StringBuilder();
     private final List<String> ids = new ArrayList<>();
@@ -41,7 +48,12 @@ public final class TestMovies {
     private boolean text;
 
     public Dash(int seconds) {
+      this(seconds, 1);
+    }
+
+    public Dash(int seconds, int segmentSeconds) {
       this.seconds = seconds;
+      this.segmentSeconds = segmentSeconds;
     }
 
     public Dash video(String id, String mimeType, int width, int height, int bandwidth) {
@@ -90,18 +102,18 @@ public final class TestMovies {
     public File write(File folder) throws IOException {
       for (String id : ids) {
         new File(folder, id).mkdirs();
-        for (int n = 1; n <= seconds; n++) {
+        for (int n = 1; (n - 1) * segmentSeconds < seconds; n++) {
           Files.write(new File(folder, id + "/" + n + ".m4s").toPath(), new byte[1024]);
         }
       }
       return TestMovies.write(folder, "movie.mpd", mpd());
     }
 
-    private static void set(StringBuilder mpd, String mimeType, StringBuilder representations) {
+    private void set(StringBuilder mpd, String mimeType, StringBuilder representations) {
       if (representations.length() > 0) {
         mpd.append("<AdaptationSet mimeType=\"").append(mimeType).append("\">")
-            .append("<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\"1\""
-                + " timescale=\"1\"/>")
+            .append("<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\""
+                + segmentSeconds + "\" timescale=\"1\"/>")
             .append(representations).append("</AdaptationSet>");
       }
     }
@@ -131,23 +143,28 @@ public final class TestMovies {
         + "<QualityLevel Bitrate=\"64000\"/></StreamIndex></SmoothStreamingMedia>").toString();
   }
 
-  /**
-   * Plays for ms of the fake clock, in 10 ms steps, running the main looper and the player's
-   * playback looper.
-   */
+  /** Plays for ms of the fake clock, in steps of 2 ms sleep (see {@link #step}). */
   public static void run(VrMediaPlayer player, int ms) {
     for (int t = 0; t < ms; t += 10) {
-      try {
-        Thread.sleep(2);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      Looper playbackLooper = player.getPlaybackLooper();
-      if (playbackLooper != null) {
-        shadowOf(playbackLooper).idle();
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      step(player, 2);
     }
+  }
+
+  /**
+   * Sleeps sleepMs for the player's threads, runs the player's playback looper, then the main
+   * looper with the fake clock moved 10 ms.
+   */
+  public static void step(VrMediaPlayer player, int sleepMs) {
+    try {
+      Thread.sleep(sleepMs);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    Looper playbackLooper = player.getPlaybackLooper();
+    if (playbackLooper != null) {
+      shadowOf(playbackLooper).idle();
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
   }
 
   public static File write(File folder, String name, String text) throws IOException {
@@ -156,17 +173,36 @@ public final class TestMovies {
     return file;
   }
 
-  /** Serves the files of a folder over HTTP on 127.0.0.1 (404 if missing) until closed. */
+  /**
+   * Serves the files of a folder over HTTP on 127.0.0.1 (404 if missing) until closed, each request
+   * on a thread of its own. Requests under a held path prefix wait until released (at most 10 s),
+   * so a test can choose when a load ends.
+   */
   public static final class Server implements Closeable {
-    /** The path of each request, in order. */
+    /** The path of each request, in order of arrival. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The path of each response sent in full, in order. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private volatile String heldPrefix;
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     public Server(File folder) throws IOException {
       server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 8);
+      server.setExecutor(threads);
       server.createContext("/", exchange -> {
         String path = exchange.getRequestURI().getPath();
+        CountDownLatch wait = gate;
+        boolean held = heldPrefix != null && path.startsWith(heldPrefix);
         requests.add(path);
+        try {
+          if (held) {
+            wait.await(10, SECONDS);
+          }
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
         File file = new File(folder, path);
         byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
@@ -175,8 +211,21 @@ public final class TestMovies {
             out.write(body);
           }
         }
+        served.add(path);
       });
       server.start();
+    }
+
+    /** Holds the requests whose path starts with the prefix from now on, until released. */
+    public void hold(String prefix) {
+      gate = new CountDownLatch(1);
+      heldPrefix = prefix;
+    }
+
+    /** Lets the held requests go; later ones are not held. */
+    public void release() {
+      heldPrefix = null;
+      gate.countDown();
     }
 
     public String url(String path) {
@@ -185,7 +234,52 @@ public final class TestMovies {
 
     @Override
     public void close() {
+      release();
       server.stop(0);
+      threads.shutdownNow();
     }
+  }
+
+  /**
+   * A player controller that records the states, errors, video sizes and offline DRM results it
+   * is told; it plays when ready on a new SurfaceTexture, at any resolution, without audio focus.
+   */
+  public static final class Controller implements VrMediaPlayer.PlayerController {
+    public final List<Exception> errors = new CopyOnWriteArrayList<>();
+    public final List<Integer> states = new CopyOnWriteArrayList<>();
+    public final List<String> sizes = new CopyOnWriteArrayList<>();
+    /** "id success" of each offline DRM result. */
+    public final List<String> offlineResults = new CopyOnWriteArrayList<>();
+
+    @Override public SurfaceTexture prepareNewVideo() {
+      return new SurfaceTexture(0);
+    }
+    @Override public void onStateChanged(boolean playWhenReady, int playbackState) {
+      states.add(playbackState);
+    }
+    @Override public void onError(Exception e) {
+      errors.add(e);
+    }
+    @Override public void onOfflineDRMResult(String id, boolean success) {
+      offlineResults.add(id + " " + success);
+    }
+    @Override public void onVideoSizeChanged(int width, int height) {
+      sizes.add(width + "x" + height);
+    }
+    @Override public long getSeekPositionMsToResume() {
+      return 0;
+    }
+    @Override public boolean AllowResolution(int w, int h) {
+      return true;
+    }
+    @Override public boolean AllowAudioFocus() {
+      return false;
+    }
+    @Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {}
+    @Override public boolean isPlayWhenReady() {
+      return true;
+    }
+    @Override public void onEncryptedMovie(String video) {}
+    @Override public void onSeekComplete() {}
   }
 }

@@ -3,12 +3,9 @@ package com.lorletix.vrmediaplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,10 +28,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,7 +57,7 @@ public class VrMediaPlayerDrmTest {
 
   @Rule public final TemporaryFolder folder = new TemporaryFolder();
 
-  private final Controller controller = new Controller();
+  private final TestMovies.Controller controller = new TestMovies.Controller();
   private LicenseServer licenseServer;
   private VrMediaPlayer player;
   private String mpdPath;
@@ -71,9 +66,10 @@ public class VrMediaPlayerDrmTest {
   @Before
   public void setUp() throws IOException {
     licenseServer = new LicenseServer(0);
-    mpdPath = write("movie.mpd", MPD.getBytes(StandardCharsets.UTF_8)).getPath();
-    write("seg-1.m4s", new byte[4096]);
-    write("seg-2.m4s", new byte[4096]);
+    mpdPath = TestMovies.write(folder.getRoot(), "movie.mpd", MPD).getPath();
+    for (int n = 1; n <= 2; n++) {
+      Files.write(new File(folder.getRoot(), "seg-" + n + ".m4s").toPath(), new byte[4096]);
+    }
     licenseFile = new File(folder.getRoot(), "movie.license");
     Context context = RuntimeEnvironment.getApplication();
     player = new VrMediaPlayer(context, controller,
@@ -190,24 +186,9 @@ public class VrMediaPlayerDrmTest {
   /** Runs the loopers and the clock in 10 ms steps, at most the given number of times. */
   private boolean runUntil(BooleanSupplier done, int steps) {
     for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-      try {
-        Thread.sleep(5);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      Looper playbackLooper = player.getPlaybackLooper();
-      if (playbackLooper != null) {
-        shadowOf(playbackLooper).idle();
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      TestMovies.step(player, 5);
     }
     return done.getAsBoolean();
-  }
-
-  private File write(String name, byte[] data) throws IOException {
-    File file = new File(folder.getRoot(), name);
-    Files.write(file.toPath(), data);
-    return file;
   }
 
   /** A license server on loopback that answers every key request with an empty body. */
@@ -220,41 +201,5 @@ public class VrMediaPlayerDrmTest {
     });
     server.start();
     return server;
-  }
-
-  private static final class Controller implements VrMediaPlayer.PlayerController {
-    final List<Exception> errors = new CopyOnWriteArrayList<>();
-    /** "id success" of each offline DRM result. */
-    final List<String> offlineResults = new CopyOnWriteArrayList<>();
-    final List<Integer> states = new CopyOnWriteArrayList<>();
-
-    @Override public SurfaceTexture prepareNewVideo() {
-      return new SurfaceTexture(0);
-    }
-    @Override public void onStateChanged(boolean playWhenReady, int playbackState) {
-      states.add(playbackState);
-    }
-    @Override public void onError(Exception e) {
-      errors.add(e);
-    }
-    @Override public void onOfflineDRMResult(String id, boolean success) {
-      offlineResults.add(id + " " + success);
-    }
-    @Override public void onVideoSizeChanged(int width, int height) {}
-    @Override public long getSeekPositionMsToResume() {
-      return 0;
-    }
-    @Override public boolean AllowResolution(int w, int h) {
-      return true;
-    }
-    @Override public boolean AllowAudioFocus() {
-      return false;
-    }
-    @Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {}
-    @Override public boolean isPlayWhenReady() {
-      return true;
-    }
-    @Override public void onEncryptedMovie(String video) {}
-    @Override public void onSeekComplete() {}
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
 
@@ -26,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +37,7 @@ public class RekallSampleSourceTest {
 
   @Rule public final TemporaryFolder folder = new TemporaryFolder();
 
-  private final Controller controller = new Controller();
+  private final TestMovies.Controller controller = new TestMovies.Controller();
   private final AtomicLong bytesReported = new AtomicLong();
   private TestMovies.Server http;
   private RekallServer rekall;
@@ -129,40 +127,5 @@ public class RekallSampleSourceTest {
     @Override public void onResume() {}
     @Override public void onPause() {}
     @Override public void onRelease() {}
-  }
-
-  private static final class Controller implements VrMediaPlayer.PlayerController {
-    final List<Exception> errors = new CopyOnWriteArrayList<>();
-    final List<Integer> states = new CopyOnWriteArrayList<>();
-    final List<String> sizes = new CopyOnWriteArrayList<>();
-
-    @Override public SurfaceTexture prepareNewVideo() {
-      return new SurfaceTexture(0);
-    }
-    @Override public void onStateChanged(boolean playWhenReady, int playbackState) {
-      states.add(playbackState);
-    }
-    @Override public void onError(Exception e) {
-      errors.add(e);
-    }
-    @Override public void onVideoSizeChanged(int width, int height) {
-      sizes.add(width + "x" + height);
-    }
-    @Override public boolean AllowResolution(int w, int h) {
-      return true;
-    }
-    @Override public boolean isPlayWhenReady() {
-      return true;
-    }
-    @Override public long getSeekPositionMsToResume() {
-      return 0;
-    }
-    @Override public boolean AllowAudioFocus() {
-      return false;
-    }
-    @Override public void onOfflineDRMResult(String id, boolean success) {}
-    @Override public void onFrameAvailable(SurfaceTexture surfaceTexture) {}
-    @Override public void onEncryptedMovie(String video) {}
-    @Override public void onSeekComplete() {}
   }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.graph.GraphApiServer;
+import graphserver.GraphApiServer;
 import shadows.ShadowFacebookAPI;
 
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.graph.GraphApiServer;
+import graphserver.GraphApiServer;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -1,5 +1,5 @@
 /* Stand-in for the Graph API server (see stubs/README.md). */
-package com.facebook.graph;
+package graphserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 

@@ -4,6 +4,7 @@ package com.google.android.exoplayer;
 import android.os.Handler;
 
 import com.google.android.exoplayer.drm.DrmSessionManager;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 import java.io.IOException;
 
@@ -68,7 +69,10 @@ public abstract class MediaCodecTrackRenderer {
   /** Registers with the source on the first call; true once the source is prepared. */
   final boolean prepare(long positionUs) throws ExoPlaybackException {
     if (reader == null) {
-      reader = source.register();
+      // A stream that is not demuxed goes to the video renderer.
+      reader = source instanceof ExtractorSampleSource
+          ? ((ExtractorSampleSource) source).register(this instanceof MediaCodecVideoTrackRenderer)
+          : source.register();
     }
     if (reader.prepare(positionUs)) {
       return true;

@@ -1,15 +1,24 @@
 /* Stand-in for the ExoPlayer fork this project builds against (see stubs/README.md). */
 package com.google.android.exoplayer;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer.drm.DrmSessionManager;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurface;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+
 /**
- * Video renderer: tells its listener the video size and the format id of the samples it releases,
- * then drops the samples (nothing is decoded or drawn).
+ * Video renderer: tells its listener the video size and the format id of the samples it releases.
+ * Nothing is decoded or drawn, but a sample released to a surface made from a
+ * {@link SurfaceTexture} signals a new frame on that texture (through Robolectric's shadow of the
+ * surface), as a decoder drawing to it would.
  */
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
@@ -83,6 +92,19 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
       long releaseTimeNs = System.nanoTime() + (sample.timeUs - positionUs) * 1000;
       if (eventHandler != null && eventListener != null) {
         eventHandler.post(() -> eventListener.onBufferFormatIdChanged(id, releaseTimeNs));
+      }
+    }
+    SurfaceTexture texture = surface == null ? null
+        : ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+    if (texture != null) {
+      try {
+        // What the texture's native side calls when a frame is queued to it.
+        Method postEvent =
+            SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        postEvent.setAccessible(true);
+        postEvent.invoke(null, new WeakReference<>(texture));
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
       }
     }
   }

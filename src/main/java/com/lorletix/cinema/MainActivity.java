@@ -16,12 +16,14 @@ import com.lorletix.vrmediaplayer.analytics.FacebookPlayerAnalytics;
 /**
  * The app's start. It creates the players that the VR layer drives and reports their calls to
  * logcat. Started with a movie URI as the intent's data, it plays that movie; the extra
- * {@link #EXTRA_STREAMING_TYPE} gives the streaming type, empty for a plain file or URL.
+ * {@link #EXTRA_STREAMING_TYPE} gives the streaming type, empty for a plain file or URL, and
+ * {@link #EXTRA_REKALL_BASE_URI} the Rekall server's address for the type Rekall.
  */
 public class MainActivity extends Activity
         implements VrMediaPlayer.PlayerController, VrMediaPlayer.AdaptiveViewportController {
 
     public static final String EXTRA_STREAMING_TYPE = "streamingType";
+    public static final String EXTRA_REKALL_BASE_URI = "rekallBaseURI";
     private static final String TAG = "MainActivity";
     private static final int MAX_WIDTH = 3840;
     private static final int MAX_HEIGHT = 2160;
@@ -46,6 +48,10 @@ public class MainActivity extends Activity
         Uri movie = getIntent().getData();
         if (movie != null) {
             String streamingType = getIntent().getStringExtra(EXTRA_STREAMING_TYPE);
+            String rekallBaseUri = getIntent().getStringExtra(EXTRA_REKALL_BASE_URI);
+            if (rekallBaseUri != null) {
+                vrMediaPlayer.setRekallBaseURI(Uri.parse(rekallBaseUri));
+            }
             vrMediaPlayer.startMovie(movie.toString(), streamingType == null ? "" : streamingType,
                     "", "", "", "", false, false, "", false, "", "");
         }

@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * The app's start under Robolectric, its host here: starts MainActivity from the manifest with the
- * movie URI in -Dmovie and the streaming type in -DstreamingType, runs it for -Dseconds (10) and
+ * movie URI in -Dmovie, the streaming type in -DstreamingType and the Rekall server's address in
+ * -DrekallBaseURI, runs it for -Dseconds (10) and
  * prints what the player reports to MainActivity. Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,9 @@ public class Launch {
   public void run() throws Exception {
     Intent intent = new Intent(Intent.ACTION_MAIN, Uri.parse(System.getProperty("movie", "")))
         .putExtra(MainActivity.EXTRA_STREAMING_TYPE, System.getProperty("streamingType", ""));
+    if (System.getProperty("rekallBaseURI") != null) {
+      intent.putExtra(MainActivity.EXTRA_REKALL_BASE_URI, System.getProperty("rekallBaseURI"));
+    }
     Robolectric.buildActivity(MainActivity.class, intent).setup();
     long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 10);
     int printed = 0;

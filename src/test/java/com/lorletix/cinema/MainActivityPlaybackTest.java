@@ -1,5 +1,6 @@
 package com.lorletix.cinema;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.lorletix.rekall.server.RekallServer;
 import com.lorletix.vrmediaplayer.TestMovies;
 import com.lorletix.vrmediaplayer.VrMediaPlayer;
 
@@ -22,15 +24,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Movies played through MainActivity, started from the manifest as the launcher starts it, and
@@ -103,26 +113,140 @@ public class MainActivityPlaybackTest {
   }
 
   @Test
-  public void playsHlsSmoothStreamingAndPlainFiles() throws Exception {
-    File hls = TestMovies.write(folder.getRoot(), "master.m3u8",
-        TestMovies.hlsMaster("1280x720", "4096x2160"));
-    new File(folder.getRoot(), "ss").mkdir();
-    TestMovies.write(folder.getRoot(), "ss/Manifest",
-        TestMovies.smoothStreamingManifest("1280x720", "4096x2160"));
+  public void playsTheAllowedHlsVariantToTheEndOfItsPlaylist() throws Exception {
+    TestMovies.hls(folder.getRoot(), "1280x720", "4096x2160");
+    server = new TestMovies.Server(folder.getRoot());
+
+    start(server.url("/master.m3u8"), "HLS");
+
+    await("onStateChanged true 5");
+    assertTrue(player.getCurrentPosition() >= 1500);
+    assertEquals(List.of("/master.m3u8", "/v0.m3u8", "/v0/1.ts", "/v0/2.ts"), server.requests);
+    assertTrue(all().contains("onVideoSizeChanged 1280x720"));
+    run(500);
+    assertEquals(1, Collections.frequency(all(), "onStateChanged true 5"));
+  }
+
+  @Test
+  public void playsTheSelectedSmoothStreamingTrack() throws Exception {
+    TestMovies.smoothStreaming(folder.getRoot(), "1280x720", "4096x2160");
+    server = new TestMovies.Server(folder.getRoot());
+
+    start(server.url("/ss"), "SmoothStreaming");
+
+    await("onStateChanged true 5");
+    assertTrue(server.requests.containsAll(List.of("/ss/q/1000000/f/0",
+        "/ss/q/1000000/f/10000000", "/ss/a/0", "/ss/a/10000000")));
+    assertFalse(server.requests.stream().anyMatch(request -> request.startsWith("/ss/q/2000000")));
+    run(500);
+    assertEquals(1, Collections.frequency(all(), "onStateChanged true 5"));
+  }
+
+  @Test
+  public void playsPlainFilesAndUrlsToTheirEnd() throws Exception {
     File plain = TestMovies.write(folder.getRoot(), "movie.mp4", "not parsed");
     server = new TestMovies.Server(folder.getRoot());
-    start(hls.getPath(), "HLS");
+    start(plain.getPath(), "");
     await("onStateChanged true 5");
-    assertTrue(ShadowLog.getLogsForTag("HlsRendererBuilder").stream()
-        .anyMatch(log -> log.msg.startsWith("Ignoring representation with resolution 4096x2160")));
 
-    startMovie(server.url("/ss"), "SmoothStreaming", "", false);
+    startMovie(server.url("/movie.mp4"), "", "", false);
     await("onStateChanged true 5");
-    assertTrue(server.requests.contains("/ss/Manifest"));
-
-    startMovie(plain.getPath(), "", "", false);
-    await("onStateChanged true 5");
+    assertEquals(List.of("/movie.mp4"), server.requests);
     assertFalse(all().contains("onError"));
+  }
+
+  @Test
+  public void aMissingPlainFileOrUrlEndsInOnError() throws Exception {
+    server = new TestMovies.Server(folder.getRoot());
+    start(new File(folder.getRoot(), "missing.mp4").getPath(), "");
+    assertErrorAfterRelease("FileNotFoundException");
+
+    startMovie(server.url("/missing.mp4"), "", "", false);
+    await("onError");
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MainActivity");
+    assertTrue(logs.get(logs.size() - 1).throwable.toString().contains("404"));
+  }
+
+  @Test
+  public void startsARekallMovieWithTheServerFromTheIntent() throws Exception {
+    new TestMovies.Dash(2).video("hd", "video/mp4", 1280, 720, 500_000).audio("a", 64_000)
+        .write(folder.getRoot());
+    server = new TestMovies.Server(folder.getRoot());
+    try (RekallServer rekall = new RekallServer(folder.getRoot(), 0)) {
+      start(new Intent(Intent.ACTION_MAIN, Uri.parse(server.url("/movie.mpd")))
+          .putExtra(MainActivity.EXTRA_STREAMING_TYPE, "Rekall")
+          .putExtra(MainActivity.EXTRA_REKALL_BASE_URI, "rekall://127.0.0.1:" + rekall.getPort()));
+      await("onStateChanged true 5");
+    }
+    assertTrue(all().contains("onVideoSizeChanged 1280x720"));
+    assertTrue(server.requests.contains("/a/2.m4s"));
+    assertFalse(server.requests.stream().anyMatch(request -> request.startsWith("/hd/")));
+    assertFalse(all().contains("onError"));
+  }
+
+  @Test
+  public void playsSixChannelDashPcmAsTheSpatializersTwoChannels() throws Exception {
+    ByteArrayOutputStream played = new ByteArrayOutputStream();
+    List<Integer> channels = new ArrayList<>();
+    ShadowAudioTrack.OnAudioDataWrittenListener platformTrack = (track, data, format) -> {
+      channels.add(format.getChannelCount());
+      played.write(data, 0, data.length);
+    };
+    ShadowAudioTrack.addAudioDataListener(platformTrack);
+    TestMovies.Dash dash = new TestMovies.Dash(2).video("hd", "video/mp4", 1280, 720, 500_000)
+        .audio("a", 64_000);
+    dash.write(folder.getRoot());
+    TestMovies.write(folder.getRoot(), "movie.mpd", dash.mpd().replace(
+        "<AdaptationSet mimeType=\"audio/mp4\">", "<AdaptationSet mimeType=\"audio/raw\""
+        + " audioSamplingRate=\"48000\"><AudioChannelConfiguration value=\"6\"/>"));
+    // Two segments of 256 frames; sample c of frame f is f * 6 + c.
+    ByteArrayOutputStream twoChannels = new ByteArrayOutputStream();
+    for (int segment = 1; segment <= 2; segment++) {
+      ByteBuffer pcm = ByteBuffer.allocate(256 * 6 * 2).order(ByteOrder.LITTLE_ENDIAN);
+      for (int f = 0; f < 256; f++) {
+        for (int c = 0; c < 6; c++) {
+          pcm.putShort((short) (segment * 2000 + f * 6 + c));
+          if (c < 2) {
+            twoChannels.write(pcm.array(), pcm.position() - 2, 2);
+          }
+        }
+      }
+      Files.write(new File(folder.getRoot(), "a/" + segment + ".m4s").toPath(), pcm.array());
+    }
+    try {
+      start(new File(folder.getRoot(), "movie.mpd").getPath(), "DASH");
+      await("onStateChanged true 5");
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(platformTrack);
+    }
+    assertEquals(Set.of(2), new HashSet<>(channels));
+    assertArrayEquals(twoChannels.toByteArray(), played.toByteArray());
+  }
+
+  @Test
+  public void recordsAHeadSessionLineAndAViewportDistanceForEachFrame() throws Exception {
+    TestMovies.Dash dash = new TestMovies.Dash(3).video("y0_p0_w1920", "video/mp4", 1920, 960,
+        1_000_000);
+    File mpd = dash.write(folder.getRoot());
+    start(null, null);
+    activity.get().adaptiveViewportProxy.startRecording("walk");
+
+    player.startMovie(mpd.getPath(), "DASH", "", "", "", "", false, false, "DASH_Over_TCP", true,
+        "movie-1", "");
+    await("onStateChanged true 5");
+    player.stopMovie();
+
+    File session = new File(activity.get().getFilesDir(), "session_walk");
+    assertEquals(List.of("0 0.000000 0.000000", "1000 0.000000 0.000000",
+        "2000 0.000000 0.000000"), Files.readAllLines(session.toPath()));
+    JSONObject analytics = null;
+    for (JSONObject event : AnalyticsLog.events()) {
+      if (event.getString("name").equals("adaptive_viewport_analytics")) {
+        analytics = event.getJSONObject("extras");
+      }
+    }
+    assertEquals(3, analytics.getInt("distance_count"));
+    assertEquals(0, analytics.getInt("distance_p50"));
   }
 
   @Test
@@ -291,6 +415,10 @@ public class MainActivityPlaybackTest {
     if (streamingType != null) {
       intent.putExtra(MainActivity.EXTRA_STREAMING_TYPE, streamingType);
     }
+    start(intent);
+  }
+
+  private void start(Intent intent) {
     activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
     player = activity.get().vrMediaPlayer;
   }

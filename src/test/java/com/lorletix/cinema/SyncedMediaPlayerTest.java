@@ -56,6 +56,7 @@ public class SyncedMediaPlayerTest {
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     synced = activity.get().syncedMediaPlayer;
     movie.write(folder.getRoot());
+    TestMovies.write(folder.getRoot(), "movie.mp4", "not parsed");
     server = new TestMovies.Server(folder.getRoot());
   }
 
@@ -80,7 +81,7 @@ public class SyncedMediaPlayerTest {
     assertEquals(1, logged("MainActivity", "onVideoSizeChanged 1280x720"));
     assertSurfaceFromPrepareNewVideo((MediaCodecVideoTrackRenderer) video[0]);
 
-    TestMovies.write(folder.getRoot(), "master.m3u8", TestMovies.hlsMaster("1280x720"));
+    TestMovies.hls(folder.getRoot(), "1280x720");
     synced.startMovie(server.url("/master.m3u8"), "HLS");
     await(() -> track("mediaPlayer") != null && track("mediaPlayer").trackRenderers != null);
     MediaCodecTrackRenderer[] hls = assertOneTrackForAudioAndVideo();
@@ -209,6 +210,10 @@ public class SyncedMediaPlayerTest {
     assertEquals(3, logged("MainActivity", "PlaybackFailed"));
     assertFalse(synced.hadPlaybackError());
     assertNull(track("videoPlayer").player);
+
+    // A plain URL that is missing fails when the player opens it.
+    synced.startMovie(server.url("/missing.mp4"), "");
+    await(() -> synced.hadPlaybackError());
   }
 
   private void startDash() {

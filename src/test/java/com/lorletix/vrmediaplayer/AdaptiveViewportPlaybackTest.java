@@ -98,9 +98,6 @@ public class AdaptiveViewportPlaybackTest {
     // The first buffering ends with READY, which the analytics report as the initial buffering.
     assertTrue(runUntil(() -> !viewport.changes.isEmpty()
         && controller.states.contains(VrMediaPlayer.STATE_READY)));
-    for (int frame = 0; frame < 3; frame++) {
-      player.onFrameAvailable(null);
-    }
     player.stopMovie();
     player.release();
 
@@ -116,7 +113,8 @@ public class AdaptiveViewportPlaybackTest {
     assertEquals(1, extras.getInt("format_changes"));
     assertEquals(1, extras.getInt("format_download_changes"));
     assertTrue(extras.has("initial_buffering_ms"));
-    assertEquals(3, extras.getInt("distance_count"));
+    // The first segment's frame, released at once.
+    assertEquals(1, extras.getInt("distance_count"));
     assertEquals(90, extras.getInt("distance_p50"));
     assertEquals(1000000, extras.getInt("bitrate_p95"));
     // 1920x960 pixels seen at 90 degrees from an offset cubemap's viewport.

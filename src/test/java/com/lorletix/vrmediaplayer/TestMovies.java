@@ -25,9 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Movies and manifests for playback tests: a DASH movie, HLS master playlists and SmoothStreaming
- * manifests, written to a folder, which {@link Server} serves on loopback; {@link #run} to play
- * them and a {@link Controller} that records what the player says.
+ * Movies for playback tests: DASH, HLS and SmoothStreaming movies, written to a folder, which
+ * {@link Server} serves on loopback; {@link #run} to play them and a {@link Controller} that
+ * records what the player says.
  */
 public final class TestMovies {
 
@@ -119,28 +119,51 @@ public final class TestMovies {
     }
   }
 
-  /** An HLS master playlist with a variant per "WIDTHxHEIGHT" resolution, 1 Mbit/s each. */
-  public static String hlsMaster(String... resolutions) {
-    StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+  /**
+   * Writes an HLS movie: master.m3u8 with a variant per "WIDTHxHEIGHT" resolution (1 Mbit/s each),
+   * and variant i's media playlist vi.m3u8 of a 1 s and a 0.5 s segment, vi/1.ts and vi/2.ts.
+   */
+  public static void hls(File folder, String... resolutions) throws IOException {
+    StringBuilder master = new StringBuilder("#EXTM3U\n");
     for (int i = 0; i < resolutions.length; i++) {
-      playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=1000000,RESOLUTION=").append(resolutions[i])
+      master.append("#EXT-X-STREAM-INF:BANDWIDTH=1000000,RESOLUTION=").append(resolutions[i])
           .append("\nv").append(i).append(".m3u8\n");
+      write(folder, "v" + i + ".m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nv" + i
+          + "/1.ts\n#EXTINF:0.5,\nv" + i + "/2.ts\n#EXT-X-ENDLIST\n");
+      segments(folder, "v" + i + "/1.ts", "v" + i + "/2.ts");
     }
-    return playlist.toString();
+    write(folder, "master.m3u8", master.toString());
   }
 
-  /** A SmoothStreaming manifest with a video quality level per "WIDTHxHEIGHT" and one audio. */
-  public static String smoothStreamingManifest(String... resolutions) {
+  /**
+   * Writes a SmoothStreaming movie under ss/: its Manifest, with a video quality level per
+   * "WIDTHxHEIGHT" (level i at i + 1 Mbit/s) and one audio level, and their two 1 s chunks.
+   */
+  public static void smoothStreaming(File folder, String... resolutions) throws IOException {
+    String chunks = "<c d=\"10000000\"/><c d=\"10000000\"/>";
     StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\"?><SmoothStreamingMedia"
         + " MajorVersion=\"2\" MinorVersion=\"0\" Duration=\"20000000\">"
         + "<StreamIndex Type=\"video\" Url=\"q/{bitrate}/f/{start time}\">");
-    for (String resolution : resolutions) {
-      String[] size = resolution.split("x");
-      manifest.append("<QualityLevel Bitrate=\"1000000\" MaxWidth=\"").append(size[0])
-          .append("\" MaxHeight=\"").append(size[1]).append("\"/>");
+    for (int i = 0; i < resolutions.length; i++) {
+      String[] size = resolutions[i].split("x");
+      int bitrate = (i + 1) * 1000000;
+      manifest.append("<QualityLevel Bitrate=\"").append(bitrate).append("\" MaxWidth=\"")
+          .append(size[0]).append("\" MaxHeight=\"").append(size[1]).append("\"/>");
+      segments(folder, "ss/q/" + bitrate + "/f/0", "ss/q/" + bitrate + "/f/10000000");
     }
-    return manifest.append("</StreamIndex><StreamIndex Type=\"audio\" Url=\"a/{start time}\">"
-        + "<QualityLevel Bitrate=\"64000\"/></StreamIndex></SmoothStreamingMedia>").toString();
+    segments(folder, "ss/a/0", "ss/a/10000000");
+    write(folder, "ss/Manifest", manifest.append(chunks).append("</StreamIndex>"
+        + "<StreamIndex Type=\"audio\" Url=\"a/{start time}\"><QualityLevel Bitrate=\"64000\"/>")
+        .append(chunks).append("</StreamIndex></SmoothStreamingMedia>").toString());
+  }
+
+  /** Writes 1 KB files at the paths under the folder. */
+  private static void segments(File folder, String... paths) throws IOException {
+    for (String path : paths) {
+      File file = new File(folder, path);
+      file.getParentFile().mkdirs();
+      Files.write(file.toPath(), new byte[1024]);
+    }
   }
 
   /** Plays for ms of the fake clock, in steps of 2 ms sleep (see {@link #step}). */

@@ -95,7 +95,7 @@ public class VrMediaPlayerDrmTest {
 
   @Test
   public void emptyLicenseResponseReportsFailureAndWritesNoFile() throws Exception {
-    HttpServer refusing = emptyLicenseServer();
+    HttpServer refusing = emptyLicenseServer(200);
     try {
       requestOfflineKey("http://127.0.0.1:" + refusing.getAddress().getPort() + "/license");
     } finally {
@@ -128,7 +128,7 @@ public class VrMediaPlayerDrmTest {
 
   @Test
   public void streamingDrmWithARefusedLicenseFails() throws Exception {
-    HttpServer refusing = emptyLicenseServer();
+    HttpServer refusing = emptyLicenseServer(200);
     try {
       start("", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/license");
       assertTrue(runUntil(() -> !controller.errors.isEmpty()));
@@ -150,15 +150,36 @@ public class VrMediaPlayerDrmTest {
   }
 
   @Test
-  public void offlineKeyRequestToAnUnreachableServerIsAnError() {
+  public void offlineKeyRequestToAnUnreachableServerReportsFailure() {
     String url = licenseServer.getUrl();
     licenseServer.close();
 
-    player.requestOfflineDRMKey(licenseFile.getPath(), MOVIE_ID, mpdPath, url, "DASH", "L3");
+    requestOfflineKey(url);
 
-    assertTrue(runUntil(() -> !controller.errors.isEmpty()));
-    assertEquals(Collections.emptyList(), controller.offlineResults);
+    assertEquals(List.of(MOVIE_ID + " false"), controller.offlineResults);
     assertFalse(licenseFile.exists());
+  }
+
+  @Test
+  public void failedOfflineKeyRequestReportsFailureAndLeavesAnotherSavedLicenseToRestore()
+      throws Exception {
+    requestOfflineKey(licenseServer.getUrl());
+    File otherLicense = new File(folder.getRoot(), "other.license");
+    HttpServer failing = emptyLicenseServer(500);
+    try {
+      player.requestOfflineDRMKey(otherLicense.getPath(), "movie-2", mpdPath,
+          "http://127.0.0.1:" + failing.getAddress().getPort() + "/license", "DASH", "L3");
+      assertTrue(runUntil(() -> controller.offlineResults.size() == 2));
+    } finally {
+      failing.stop(0);
+    }
+
+    playToEnd(licenseFile.getPath(), licenseServer.getUrl());
+
+    assertEquals(List.of(MOVIE_ID + " true", "movie-2 false"), controller.offlineResults);
+    assertFalse(otherLicense.exists());
+    assertEquals(1, licenseServer.getKeyRequestCount());
+    assertEquals(Collections.emptyList(), controller.errors);
   }
 
   private void requestOfflineKey(String proxyUrl) {
@@ -191,12 +212,12 @@ public class VrMediaPlayerDrmTest {
     return done.getAsBoolean();
   }
 
-  /** A license server on loopback that answers every key request with an empty body. */
-  private static HttpServer emptyLicenseServer() throws IOException {
+  /** A license server on loopback that answers every key request with the status, no body. */
+  private static HttpServer emptyLicenseServer(int status) throws IOException {
     HttpServer server =
         HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
     server.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, -1);
+      exchange.sendResponseHeaders(status, -1);
       exchange.close();
     });
     server.start();

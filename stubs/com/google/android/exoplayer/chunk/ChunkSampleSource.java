@@ -75,6 +75,8 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
   /** The end of the last loaded media chunk. */
   private long bufferedPositionUs;
   private long pendingResetPositionUs = -1;
+  /** The position the queue starts at while none of it has been read, else -1. */
+  private long unreadStartPositionUs = -1;
   private boolean pendingDiscontinuity;
   private Format downstreamFormat;
   private MediaFormat downstreamMediaFormat;
@@ -143,7 +145,9 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
 
   @Override
   public synchronized void seekToUs(long positionUs) {
-    restartFrom(positionUs);
+    if (positionUs != unreadStartPositionUs) {
+      restartFrom(positionUs);
+    }
     pendingDiscontinuity = true;
   }
 
@@ -152,7 +156,12 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
     downstreamPositionUs = positionUs;
     chunkSource.continueBuffering(positionUs);
     updateLoad();
-    return (!mediaChunks.isEmpty() && output(mediaChunks.getFirst()).loaded) || loadingFinished();
+    for (BaseMediaChunk chunk : mediaChunks) {
+      if (!isReadToEnd(chunk)) {
+        return output(chunk).loaded;
+      }
+    }
+    return loadingFinished();
   }
 
   @Override
@@ -166,13 +175,14 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
     if (onlyReadDiscontinuity) {
       return NOTHING_READ;
     }
-    // Drop the chunks read to their end.
-    while (!mediaChunks.isEmpty() && output(mediaChunks.getFirst()).loaded
-        && output(mediaChunks.getFirst()).samples.isEmpty()) {
+    // Drop the chunks read to their end, but the last one: the chunk source goes on after it.
+    while (mediaChunks.size() > 1 && isReadToEnd(mediaChunks.getFirst())) {
       output(mediaChunks.removeFirst()).release();
     }
-    if (mediaChunks.isEmpty()) {
-      return loadingFinished() ? END_OF_STREAM : NOTHING_READ;
+    if (mediaChunks.isEmpty() || isReadToEnd(mediaChunks.getFirst())) {
+      // The last sample lasts until the end of its chunk.
+      return loadingFinished() && (mediaChunks.isEmpty()
+          || positionUs >= mediaChunks.getFirst().endTimeUs) ? END_OF_STREAM : NOTHING_READ;
     }
     BaseMediaChunk chunk = mediaChunks.getFirst();
     ChunkOutput output = output(chunk);
@@ -194,6 +204,7 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
           mediaTimeMs));
     }
     output.readSample(sampleHolder);
+    unreadStartPositionUs = -1;
     sampleHolder.formatId = chunk.format.id;
     return SAMPLE_READ;
   }
@@ -225,6 +236,7 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
     downstreamPositionUs = positionUs;
     bufferedPositionUs = positionUs;
     pendingResetPositionUs = positionUs;
+    unreadStartPositionUs = positionUs;
     clearQueue();
   }
 
@@ -243,6 +255,10 @@ public class ChunkSampleSource implements SampleSource, SampleSource.SampleSourc
     operation.endOfStream = false;
     loadError = null;
     errorCount = 0;
+  }
+
+  private static boolean isReadToEnd(BaseMediaChunk chunk) {
+    return output(chunk).loaded && output(chunk).samples.isEmpty();
   }
 
   private boolean loadingFinished() {

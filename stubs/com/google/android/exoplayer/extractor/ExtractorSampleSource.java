@@ -4,79 +4,59 @@ package com.google.android.exoplayer.extractor;
 import android.net.Uri;
 
 import com.google.android.exoplayer.C;
-import com.google.android.exoplayer.MediaFormatHolder;
-import com.google.android.exoplayer.SampleHolder;
-import com.google.android.exoplayer.SampleSource;
-import com.google.android.exoplayer.TrackInfo;
+import com.google.android.exoplayer.DefaultLoadControl;
+import com.google.android.exoplayer.LoadControl;
+import com.google.android.exoplayer.chunk.ChunkSampleSource;
+import com.google.android.exoplayer.chunk.ChunkSource;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.chunk.FormatEvaluator;
+import com.google.android.exoplayer.chunk.SegmentChunkSource;
 import com.google.android.exoplayer.upstream.Allocator;
 import com.google.android.exoplayer.upstream.DataSource;
 
 /**
- * Source for a plain media file. The stand-in parses no container: it has one track of unknown
- * duration, which ends at once.
+ * Source for a plain media file, read by both the video and the audio renderer. The stand-in
+ * parses no container: the video renderer gets the file as one track of unknown duration whose
+ * whole content is one sync sample, the audio renderer an empty track. An open or read error goes
+ * to the player at once.
  */
-public class ExtractorSampleSource implements SampleSource, SampleSource.SampleSourceReader {
+public class ExtractorSampleSource extends ChunkSampleSource {
 
-  private final String mimeType;
+  private final LoadControl loadControl;
 
-  public ExtractorSampleSource(Uri uri, DataSource dataSource, Allocator allocator,
+  public ExtractorSampleSource(final Uri uri, DataSource dataSource, Allocator allocator,
       int requestedBufferSize, Extractor... extractors) {
-    this("application/octet-stream");
+    this(new SegmentChunkSource(dataSource, new FormatEvaluator.FixedEvaluator()) {
+      {
+        Format format = new Format("0", "application/octet-stream", -1, -1, -1, -1, -1);
+        setSegments(new Format[] {format}, new long[] {0, C.UNKNOWN_TIME_US});
+      }
+
+      @Override
+      protected Uri getSegmentUri(Format format, int segment) {
+        return uri;
+      }
+    }, new DefaultLoadControl(allocator), requestedBufferSize, 0);
   }
 
-  /** For the other plain sources of the stand-in, which differ only in their MIME type. */
-  protected ExtractorSampleSource(String mimeType) {
-    this.mimeType = mimeType;
+  /** For the other shared sources of the stand-in, which differ in their chunk source. */
+  protected ExtractorSampleSource(ChunkSource chunkSource, LoadControl loadControl,
+      int bufferSize, int minLoadableRetryCount) {
+    super(chunkSource, loadControl, bufferSize, null, null, 0, minLoadableRetryCount, 0);
+    this.loadControl = loadControl;
   }
 
-  @Override
-  public SampleSourceReader register() {
-    return this;
+  /** A video reader gets the stream; any other reader an empty track. */
+  public SampleSourceReader register(boolean video) {
+    if (video) {
+      return this;
+    }
+    SegmentChunkSource empty = new SegmentChunkSource(null, new FormatEvaluator.FixedEvaluator()) {
+      @Override
+      protected Uri getSegmentUri(Format format, int segment) {
+        return null;
+      }
+    };
+    return new ChunkSampleSource(empty, loadControl, 0);
   }
-
-  @Override
-  public void maybeThrowError() {}
-
-  @Override
-  public boolean prepare(long positionUs) {
-    return true;
-  }
-
-  @Override
-  public int getTrackCount() {
-    return 1;
-  }
-
-  @Override
-  public TrackInfo getTrackInfo(int track) {
-    return new TrackInfo(mimeType, C.UNKNOWN_TIME_US);
-  }
-
-  @Override
-  public void enable(int track, long positionUs) {}
-
-  @Override
-  public boolean continueBuffering(int track, long positionUs) {
-    return true;
-  }
-
-  @Override
-  public int readData(int track, long positionUs, MediaFormatHolder formatHolder,
-      SampleHolder sampleHolder, boolean onlyReadDiscontinuity) {
-    return END_OF_STREAM;
-  }
-
-  @Override
-  public void seekToUs(long positionUs) {}
-
-  @Override
-  public long getBufferedPositionUs() {
-    return C.UNKNOWN_TIME_US;
-  }
-
-  @Override
-  public void disable(int track) {}
-
-  @Override
-  public void release() {}
 }

@@ -16,11 +16,13 @@ import java.util.regex.Pattern;
 
 /**
  * Parses HLS playlists. A master playlist (one with #EXT-X-STREAM-INF tags) gives an
- * {@link HlsMasterPlaylist} with a variant per tag; any other playlist a plain {@link HlsPlaylist}.
+ * {@link HlsMasterPlaylist} with a variant per tag; any other playlist an {@link HlsMediaPlaylist}
+ * with a segment per #EXTINF tag.
  */
 public final class HlsPlaylistParser implements ManifestParser<HlsPlaylist> {
 
   private static final String STREAM_INF_TAG = "#EXT-X-STREAM-INF:";
+  private static final String INF_TAG = "#EXTINF:";
   private static final Pattern BANDWIDTH = Pattern.compile("(?:^|,)BANDWIDTH=(\\d+)");
   private static final Pattern RESOLUTION = Pattern.compile("(?:^|,)RESOLUTION=(\\d+)x(\\d+)");
 
@@ -33,20 +35,30 @@ public final class HlsPlaylistParser implements ManifestParser<HlsPlaylist> {
       throw new IOException("Not an HLS playlist: " + connectionUrl);
     }
     List<Variant> variants = new ArrayList<>();
+    List<HlsMediaPlaylist.Segment> segments = new ArrayList<>();
     boolean master = false;
     String streamInf = null;
+    long segmentDurationUs = -1;
     while ((line = reader.readLine()) != null) {
       line = line.trim();
       if (line.startsWith(STREAM_INF_TAG)) {
         master = true;
         streamInf = line.substring(STREAM_INF_TAG.length());
-      } else if (streamInf != null && !line.isEmpty() && !line.startsWith("#")) {
+      } else if (line.startsWith(INF_TAG)) {
+        String duration = line.substring(INF_TAG.length()).split(",")[0].trim();
+        segmentDurationUs = (long) (Double.parseDouble(duration) * 1000000);
+      } else if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      } else if (streamInf != null) {
         variants.add(new Variant(line, parseFormat(Integer.toString(variants.size()), streamInf)));
         streamInf = null;
+      } else if (segmentDurationUs != -1) {
+        segments.add(new HlsMediaPlaylist.Segment(line, segmentDurationUs));
+        segmentDurationUs = -1;
       }
     }
     return master ? new HlsMasterPlaylist(connectionUrl, variants)
-        : new HlsPlaylist(connectionUrl);
+        : new HlsMediaPlaylist(connectionUrl, segments);
   }
 
   private static Format parseFormat(String id, String attributes) throws IOException {

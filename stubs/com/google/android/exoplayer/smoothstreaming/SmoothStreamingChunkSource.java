@@ -1,59 +1,44 @@
 /* Stand-in for the ExoPlayer fork this project builds against (see stubs/README.md). */
 package com.google.android.exoplayer.smoothstreaming;
 
-import com.google.android.exoplayer.C;
-import com.google.android.exoplayer.MediaFormat;
-import com.google.android.exoplayer.TrackInfo;
-import com.google.android.exoplayer.chunk.Chunk;
-import com.google.android.exoplayer.chunk.ChunkOperationHolder;
-import com.google.android.exoplayer.chunk.ChunkSource;
+import android.net.Uri;
+
+import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.FormatEvaluator;
-import com.google.android.exoplayer.chunk.MediaChunk;
+import com.google.android.exoplayer.chunk.SegmentChunkSource;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.util.ManifestFetcher;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
- * Gives the chunks of one SmoothStreaming stream element. The stand-in loads no fragments: one
- * track of unknown duration that has no chunks.
+ * Gives the chunks of one stream element of the fetcher's manifest: for the track its
+ * {@link FormatEvaluator} picks among the given ones (all when null), each chunk loaded as one
+ * sync sample. Without a stream element (index -1) the track is empty.
  */
-public final class SmoothStreamingChunkSource implements ChunkSource {
+public final class SmoothStreamingChunkSource extends SegmentChunkSource {
+
+  private SmoothStreamingManifest.StreamElement streamElement;
 
   public SmoothStreamingChunkSource(ManifestFetcher<SmoothStreamingManifest> manifestFetcher,
       int streamElementIndex, int[] trackIndices, DataSource dataSource,
-      FormatEvaluator formatEvaluator, long liveEdgeLatencyMs) {}
-
-  @Override
-  public TrackInfo getTrackInfo() {
-    return new TrackInfo("application/octet-stream", C.UNKNOWN_TIME_US);
+      FormatEvaluator formatEvaluator, long liveEdgeLatencyMs) {
+    super(dataSource, formatEvaluator);
+    if (streamElementIndex == -1) {
+      return;
+    }
+    streamElement = manifestFetcher.getManifest().streamElements[streamElementIndex];
+    Format[] formats = new Format[trackIndices == null ? streamElement.tracks.length
+        : trackIndices.length];
+    for (int i = 0; i < formats.length; i++) {
+      formats[i] = streamElement.tracks[trackIndices == null ? i : trackIndices[i]].format;
+    }
+    Arrays.sort(formats, (a, b) -> Integer.compare(b.bitrate, a.bitrate));
+    setSegments(formats, streamElement.chunkTimesUs);
   }
 
   @Override
-  public MediaFormat getMediaFormat() {
-    return null;
+  protected Uri getSegmentUri(Format format, int segment) {
+    return streamElement.buildRequestUri(Integer.parseInt(format.id), segment);
   }
-
-  @Override
-  public void enable() {}
-
-  @Override
-  public void disable(List<? extends MediaChunk> queue) {}
-
-  @Override
-  public void continueBuffering(long playbackPositionUs) {}
-
-  @Override
-  public void getChunkOperation(List<? extends MediaChunk> queue, long seekPositionUs,
-      long playbackPositionUs, ChunkOperationHolder out) {
-    out.queueSize = queue.size();
-    out.chunk = null;
-    out.endOfStream = true;
-  }
-
-  @Override
-  public void maybeThrowError() {}
-
-  @Override
-  public void onChunkLoadError(Chunk chunk, Exception e) {}
 }

@@ -1,8 +1,12 @@
 /* Stand-in for the ExoPlayer fork this project builds against (see stubs/README.md). */
 package com.google.android.exoplayer.smoothstreaming;
 
+import android.net.Uri;
+
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.FormatWrapper;
+
+import java.net.URI;
 
 /** A parsed SmoothStreaming manifest: its stream elements and their tracks (quality levels). */
 public final class SmoothStreamingManifest {
@@ -22,10 +26,37 @@ public final class SmoothStreamingManifest {
     /** TYPE_AUDIO, TYPE_VIDEO, or -1 for any other type. */
     public final int type;
     public final TrackElement[] tracks;
+    /** Each chunk's start time, then the end of the last one, in us. */
+    public final long[] chunkTimesUs;
 
-    public StreamElement(int type, TrackElement[] tracks) {
+    private final String baseUri;
+    private final String chunkTemplate;
+    private final long[] chunkStartTimes;
+
+    /**
+     * @param chunkTemplate the Url attribute, with {bitrate} and {start time} in it.
+     * @param chunkStartTimes each chunk's start time, then the end of the last one, in units of
+     *     the time scale.
+     */
+    public StreamElement(int type, TrackElement[] tracks, String baseUri, String chunkTemplate,
+        long[] chunkStartTimes, long timeScale) {
       this.type = type;
       this.tracks = tracks;
+      this.baseUri = baseUri;
+      this.chunkTemplate = chunkTemplate;
+      this.chunkStartTimes = chunkStartTimes;
+      chunkTimesUs = new long[chunkStartTimes.length];
+      for (int i = 0; i < chunkStartTimes.length; i++) {
+        chunkTimesUs[i] = chunkStartTimes[i] * 1000000 / timeScale;
+      }
+    }
+
+    /** The URI of a chunk of the track. */
+    public Uri buildRequestUri(int track, int chunkIndex) {
+      String chunk = chunkTemplate
+          .replace("{bitrate}", Integer.toString(tracks[track].format.bitrate))
+          .replace("{start time}", Long.toString(chunkStartTimes[chunkIndex]));
+      return Uri.parse(URI.create(baseUri).resolve(chunk).toString());
     }
   }
 

@@ -15,8 +15,8 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Parses a SmoothStreaming manifest: the Type of each StreamIndex, and the MaxWidth, MaxHeight
- * and Bitrate of its QualityLevels.
+ * Parses a SmoothStreaming manifest: the Type, Url and chunks (c) of each StreamIndex, and the
+ * MaxWidth, MaxHeight and Bitrate of its QualityLevels.
  */
 public final class SmoothStreamingManifestParser
     implements ManifestParser<SmoothStreamingManifest> {
@@ -25,8 +25,11 @@ public final class SmoothStreamingManifestParser
   public SmoothStreamingManifest parse(String connectionUrl, InputStream inputStream)
       throws IOException {
     try {
-      NodeList streams = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-          .parse(inputStream).getDocumentElement().getElementsByTagName("StreamIndex");
+      Element media = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(inputStream).getDocumentElement();
+      long timeScale = media.getAttribute("TimeScale").isEmpty() ? 10000000
+          : Long.parseLong(media.getAttribute("TimeScale"));
+      NodeList streams = media.getElementsByTagName("StreamIndex");
       StreamElement[] streamElements = new StreamElement[streams.getLength()];
       for (int i = 0; i < streamElements.length; i++) {
         Element stream = (Element) streams.item(i);
@@ -42,7 +45,19 @@ public final class SmoothStreamingManifestParser
               intAttribute(level, "MaxWidth"), intAttribute(level, "MaxHeight"), -1, -1,
               intAttribute(level, "Bitrate")));
         }
-        streamElements[i] = new StreamElement(streamType, tracks);
+        NodeList chunks = stream.getElementsByTagName("c");
+        long[] chunkStartTimes = new long[chunks.getLength() + 1];
+        for (int j = 0; j < chunks.getLength(); j++) {
+          Element chunk = (Element) chunks.item(j);
+          if (!chunk.getAttribute("t").isEmpty()) {
+            chunkStartTimes[j] = Long.parseLong(chunk.getAttribute("t"));
+          }
+          chunkStartTimes[j + 1] = chunk.getAttribute("d").isEmpty()
+              ? Long.parseLong(media.getAttribute("Duration"))
+              : chunkStartTimes[j] + Long.parseLong(chunk.getAttribute("d"));
+        }
+        streamElements[i] = new StreamElement(streamType, tracks, connectionUrl,
+            stream.getAttribute("Url"), chunkStartTimes, timeScale);
       }
       return new SmoothStreamingManifest(streamElements);
     } catch (Exception e) {

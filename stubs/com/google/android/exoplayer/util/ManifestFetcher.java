@@ -26,6 +26,7 @@ public class ManifestFetcher<T> {
   private final String manifestUrl;
   private final DataSource dataSource;
   private final ManifestParser<T> parser;
+  private volatile T manifest;
 
   public ManifestFetcher(String manifestUrl, DataSource dataSource, ManifestParser<T> parser) {
     this.manifestUrl = manifestUrl;
@@ -60,7 +61,13 @@ public class ManifestFetcher<T> {
     }.start();
   }
 
-  private T load() throws IOException {
+  /** The manifest last loaded, or null. */
+  public T getManifest() {
+    return manifest;
+  }
+
+  /** Loads and parses the manifest on the calling thread. */
+  public T load() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
       dataSource.open(new DataSpec(Uri.parse(manifestUrl)));
@@ -72,6 +79,7 @@ public class ManifestFetcher<T> {
     } finally {
       dataSource.close();
     }
-    return parser.parse(manifestUrl, new ByteArrayInputStream(bytes.toByteArray()));
+    manifest = parser.parse(manifestUrl, new ByteArrayInputStream(bytes.toByteArray()));
+    return manifest;
   }
 }

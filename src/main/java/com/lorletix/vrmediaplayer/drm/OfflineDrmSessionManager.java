@@ -30,8 +30,8 @@ public class OfflineDrmSessionManager implements DrmSessionManager {
 
   public interface EventListener {
     /**
-     * A requested key was provided. keySetId restores it later; it is null when the license
-     * server's answer was refused, and empty for a streaming key.
+     * A requested key was provided. keySetId restores it later; it is null when the key request
+     * failed or the license server's answer was refused, and empty for a streaming key.
      */
     void onDrmKeyResponse(byte[] keySetId);
     /** The MediaDrm key type (KEY_TYPE_STREAMING or KEY_TYPE_OFFLINE) to request. */
@@ -157,11 +157,12 @@ public class OfflineDrmSessionManager implements DrmSessionManager {
                 onKeyResponse(response);
               }
             });
-          } catch (final Exception e) {
+          } catch (Exception e) {
+            Log.w(TAG, "key request failed", e);
             handler.post(new Runnable() {
               @Override
               public void run() {
-                onError(e);
+                onKeyResponse(null);
               }
             });
           }
@@ -178,11 +179,13 @@ public class OfflineDrmSessionManager implements DrmSessionManager {
     }
     byte[] keySetId = null;
     try {
-      keySetId = mediaDrm.provideKeyResponse(sessionId, response);
-      state = STATE_OPENED_WITH_KEYS;
+      // A failed key request (a null response) or a refused license leaves the session without
+      // keys; the listener hears of it as a null key set id.
+      if (response != null) {
+        keySetId = mediaDrm.provideKeyResponse(sessionId, response);
+        state = STATE_OPENED_WITH_KEYS;
+      }
     } catch (DeniedByServerException e) {
-      // A refused license leaves the session without keys; the listener hears of it as a null
-      // key set id.
       Log.w(TAG, "key response denied", e);
     } catch (Exception e) {
       onError(e);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
@@ -35,9 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,12 +44,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The library as a caller in the app uses it, with Robolectric's DownloadManager as the system's.
+ * The library as a caller in the app uses it, with the DownloadManager the app gets here (the
+ * registered stand-in) as the system's.
  * The test plays the system's part: it moves the download's state, notifies the downloads content
  * URI and sends the completion broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OculusFileDownloaderTest.SystemDownloadManager.class)
 public class OculusFileDownloaderTest {
 
   private static final String URI = "https://videos.example.com/movie.mp4";
@@ -168,11 +164,14 @@ public class OculusFileDownloaderTest {
     runNextService();
     builder.download();
     runNextService();
-    systemProgress(onlyDownloadId(), 10, 1000);
+    long id = onlyDownloadId();
+    systemProgress(id, 10, 1000);
     builder.getDownloadState();
     runNextService();
-    write(new File(dir, NAME));
-    builder.getDownloadState();
+    write(new File(dir, NAME + OculusFileDownloader.DOWNLOADING_FILE_SUFFIX));
+    systemCompletes(id, DownloadManager.STATUS_SUCCESSFUL);
+    // The completion drops the listener, so the caller registers it again.
+    downloader(0).getDownloadState();
     runNextService();
 
     assertEquals(3, listener.states.size());
@@ -307,7 +306,7 @@ public class OculusFileDownloaderTest {
     runNextService();
   }
 
-  private SystemDownloadManager downloadManager() {
+  private ShadowDownloadManager downloadManager() {
     return Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
   }
 
@@ -334,43 +333,6 @@ public class OculusFileDownloaderTest {
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
       out.write(new byte[] {1, 2, 3});
-    }
-  }
-
-  /**
-   * Robolectric's DownloadManager, with query rows that have every column the library reads
-   * (its own cursor lacks the local file name and isAfterLast).
-   */
-  @Implements(DownloadManager.class)
-  public static class SystemDownloadManager extends ShadowDownloadManager {
-    @Implementation
-    @Override
-    protected Cursor query(DownloadManager.Query query) {
-      Cursor requests = super.query(query);
-      MatrixCursor rows =
-          new MatrixCursor(
-              new String[] {
-                DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_URI,
-                DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_TITLE,
-                DownloadManager.COLUMN_DESCRIPTION, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-                DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
-              });
-      int idIndex = requests.getColumnIndex(DownloadManager.COLUMN_ID);
-      for (boolean more = requests.moveToFirst(); more; more = requests.moveToNext()) {
-        long id = requests.getLong(idIndex);
-        DownloadManager.Request request = getRequest(id);
-        if (request != null) {
-          ShadowRequest r = shadowOf(request);
-          rows.addRow(
-              new Object[] {
-                id, r.getStatus(), 0, r.getUri().toString(), r.getDestination().getPath(),
-                r.getTitle(), r.getDescription(), r.getTotalSize(), r.getBytesSoFar()
-              });
-        }
-      }
-      requests.close();
-      return rows;
     }
   }
 

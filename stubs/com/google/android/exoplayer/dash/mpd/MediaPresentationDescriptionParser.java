@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
 
 /**
  * Parses a DASH manifest: periods, adaptation sets (type, ContentProtection), representations
- * (id, mimeType, width, height, bandwidth) and their segments (BaseURL, SegmentBase or a
+ * (id, mimeType, width, height, bandwidth, audioSamplingRate, AudioChannelConfiguration's value;
+ * the last four may come from the adaptation set) and their segments (BaseURL, SegmentBase or a
  * SegmentTemplate with a fixed duration), and the MPD's type, duration and live timing.
  */
 public class MediaPresentationDescriptionParser
@@ -97,7 +98,8 @@ public class MediaPresentationDescriptionParser
       throws XmlPullParserException, IOException {
     String contentType = xpp.getAttributeValue(null, "contentType");
     Format defaults = new Format(null, xpp.getAttributeValue(null, "mimeType"),
-        parseInt(xpp, "width", -1), parseInt(xpp, "height", -1), -1, -1, 0);
+        parseInt(xpp, "width", -1), parseInt(xpp, "height", -1), -1,
+        parseInt(xpp, "audioSamplingRate", -1), 0);
     Template template = new Template(null);
     Map<UUID, byte[]> contentProtections = null;
     List<Representation> representations = new ArrayList<>();
@@ -112,6 +114,9 @@ public class MediaPresentationDescriptionParser
           contentProtections = new HashMap<>();
         }
         parseContentProtection(xpp, contentProtections);
+      } else if ("AudioChannelConfiguration".equals(name)) {
+        defaults = new Format(null, defaults.mimeType, defaults.width, defaults.height,
+            parseInt(xpp, "value", -1), defaults.audioSamplingRate, 0);
       } else if ("Representation".equals(name)) {
         representations.add(parseRepresentation(xpp, baseUrl, durationMs, defaults, template,
             representations.size()));
@@ -143,9 +148,11 @@ public class MediaPresentationDescriptionParser
       Format defaults, Template template, int index) throws XmlPullParserException, IOException {
     String id = xpp.getAttributeValue(null, "id");
     String mimeType = xpp.getAttributeValue(null, "mimeType");
-    Format format = new Format(id != null ? id : Integer.toString(index),
-        mimeType != null ? mimeType : defaults.mimeType, parseInt(xpp, "width", defaults.width),
-        parseInt(xpp, "height", defaults.height), -1, -1, parseInt(xpp, "bandwidth", 0));
+    int width = parseInt(xpp, "width", defaults.width);
+    int height = parseInt(xpp, "height", defaults.height);
+    int channels = defaults.numChannels;
+    int sampleRate = parseInt(xpp, "audioSamplingRate", defaults.audioSamplingRate);
+    int bandwidth = parseInt(xpp, "bandwidth", 0);
     RangedUri initializationRange = null;
     RangedUri indexRange = null;
     while (next(xpp, "Representation")) {
@@ -158,8 +165,13 @@ public class MediaPresentationDescriptionParser
         indexRange = parseRange(baseUrl, xpp.getAttributeValue(null, "indexRange"));
       } else if ("Initialization".equals(name)) {
         initializationRange = parseRange(baseUrl, xpp.getAttributeValue(null, "range"));
+      } else if ("AudioChannelConfiguration".equals(name)) {
+        channels = parseInt(xpp, "value", -1);
       }
     }
+    Format format = new Format(id != null ? id : Integer.toString(index),
+        mimeType != null ? mimeType : defaults.mimeType, width, height, channels, sampleRate,
+        bandwidth);
     long durationUs = durationMs == -1 ? -1 : durationMs * 1000;
     DashSegmentIndex segmentIndex;
     RangedUri initializationUri = initializationRange;

@@ -21,7 +21,8 @@ import java.util.Map;
  */
 public abstract class SegmentChunkSource implements ChunkSource {
 
-  private final DataSource dataSource;
+  /** Where the segments, and anything else the subclass reads, come from. */
+  protected final DataSource dataSource;
   private final FormatEvaluator formatEvaluator;
   private final Evaluation evaluation = new Evaluation();
   /** One media format a format id, so that the renderer reads a format once. */

@@ -9,9 +9,9 @@ import com.google.android.exoplayer.chunk.SegmentChunkSource;
 import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.util.ManifestFetcher;
+import com.google.android.exoplayer.util.Util;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.List;
 
 /**
@@ -25,7 +25,6 @@ public final class HlsChunkSource extends SegmentChunkSource {
   /** Switches variants at a keyframe, splicing the new variant's samples in. */
   public static final int ADAPTIVE_MODE_SPLICE = 1;
 
-  private final DataSource dataSource;
   private final HlsPlaylist playlist;
   private final BandwidthMeter bandwidthMeter;
   private final int[] allowedVariants;
@@ -36,7 +35,6 @@ public final class HlsChunkSource extends SegmentChunkSource {
   public HlsChunkSource(DataSource dataSource, String playlistUrl, HlsPlaylist playlist,
       BandwidthMeter bandwidthMeter, int[] allowedVariants, int adaptiveMode, Object unused) {
     super(dataSource, new FormatEvaluator.FixedEvaluator());
-    this.dataSource = dataSource;
     this.playlist = playlist;
     this.bandwidthMeter = bandwidthMeter;
     this.allowedVariants = allowedVariants;
@@ -53,7 +51,7 @@ public final class HlsChunkSource extends SegmentChunkSource {
         if (playlist instanceof HlsMasterPlaylist) {
           Variant variant = chooseVariant(((HlsMasterPlaylist) playlist).variants);
           format = variant.format;
-          HlsPlaylist loaded = new ManifestFetcher<>(resolve(playlist.baseUri, variant.url),
+          HlsPlaylist loaded = new ManifestFetcher<>(Util.resolve(playlist.baseUri, variant.url),
               dataSource, new HlsPlaylistParser()).load();
           if (!(loaded instanceof HlsMediaPlaylist)) {
             throw new IOException("Not a media playlist: " + loaded.baseUri);
@@ -92,7 +90,7 @@ public final class HlsChunkSource extends SegmentChunkSource {
 
   @Override
   protected Uri getSegmentUri(Format format, int segment) {
-    return Uri.parse(resolve(mediaPlaylist.baseUri, mediaPlaylist.segments.get(segment).url));
+    return Uri.parse(Util.resolve(mediaPlaylist.baseUri, mediaPlaylist.segments.get(segment).url));
   }
 
   @Override
@@ -100,9 +98,5 @@ public final class HlsChunkSource extends SegmentChunkSource {
     if (error != null) {
       throw error;
     }
-  }
-
-  private static String resolve(String base, String reference) {
-    return URI.create(base).resolve(reference).toString();
   }
 }

@@ -5,8 +5,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.FormatWrapper;
-
-import java.net.URI;
+import com.google.android.exoplayer.util.Util;
 
 /** A parsed SmoothStreaming manifest: its stream elements and their tracks (quality levels). */
 public final class SmoothStreamingManifest {
@@ -56,7 +55,7 @@ public final class SmoothStreamingManifest {
       String chunk = chunkTemplate
           .replace("{bitrate}", Integer.toString(tracks[track].format.bitrate))
           .replace("{start time}", Long.toString(chunkStartTimes[chunkIndex]));
-      return Uri.parse(URI.create(baseUri).resolve(chunk).toString());
+      return Uri.parse(Util.resolve(baseUri, chunk));
     }
   }
 

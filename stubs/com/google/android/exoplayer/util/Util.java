@@ -3,6 +3,7 @@ package com.google.android.exoplayer.util;
 
 import android.os.Build;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
@@ -16,6 +17,17 @@ public final class Util {
 
   public static String toLowerInvariant(String text) {
     return text == null ? null : text.toLowerCase(Locale.US);
+  }
+
+  /** Resolves reference against base; either may be null or empty. */
+  public static String resolve(String base, String reference) {
+    if (reference == null || reference.isEmpty()) {
+      return base == null ? "" : base;
+    }
+    if (base == null || base.isEmpty()) {
+      return reference;
+    }
+    return URI.create(base).resolve(reference).toString();
   }
 
   public static int[] toArray(List<Integer> list) {

@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.dash.DashSegmentIndex;
 import com.google.android.exoplayer.util.ManifestParser;
+import com.google.android.exoplayer.util.Util;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -70,7 +71,7 @@ public class MediaPresentationDescriptionParser
     List<Period> periods = new ArrayList<>();
     while (next(xpp, "MPD")) {
       if ("BaseURL".equals(name(xpp))) {
-        baseUrl = RangedUri.resolve(baseUrl, xpp.nextText().trim());
+        baseUrl = Util.resolve(baseUrl, xpp.nextText().trim());
       } else if ("Period".equals(name(xpp))) {
         long periodDurationMs = parseDurationMs(xpp.getAttributeValue(null, "duration"));
         periods.add(parsePeriod(xpp, baseUrl, periodDurationMs != -1 ? periodDurationMs
@@ -86,7 +87,7 @@ public class MediaPresentationDescriptionParser
     List<AdaptationSet> adaptationSets = new ArrayList<>();
     while (next(xpp, "Period")) {
       if ("BaseURL".equals(name(xpp))) {
-        baseUrl = RangedUri.resolve(baseUrl, xpp.nextText().trim());
+        baseUrl = Util.resolve(baseUrl, xpp.nextText().trim());
       } else if ("AdaptationSet".equals(name(xpp))) {
         adaptationSets.add(parseAdaptationSet(xpp, baseUrl, durationMs));
       }
@@ -106,7 +107,7 @@ public class MediaPresentationDescriptionParser
     while (next(xpp, "AdaptationSet")) {
       String name = name(xpp);
       if ("BaseURL".equals(name)) {
-        baseUrl = RangedUri.resolve(baseUrl, xpp.nextText().trim());
+        baseUrl = Util.resolve(baseUrl, xpp.nextText().trim());
       } else if ("SegmentTemplate".equals(name)) {
         template = new Template(null).parse(xpp);
       } else if ("ContentProtection".equals(name)) {
@@ -158,7 +159,7 @@ public class MediaPresentationDescriptionParser
     while (next(xpp, "Representation")) {
       String name = name(xpp);
       if ("BaseURL".equals(name)) {
-        baseUrl = RangedUri.resolve(baseUrl, xpp.nextText().trim());
+        baseUrl = Util.resolve(baseUrl, xpp.nextText().trim());
       } else if ("SegmentTemplate".equals(name)) {
         template = new Template(template).parse(xpp);
       } else if ("SegmentBase".equals(name)) {

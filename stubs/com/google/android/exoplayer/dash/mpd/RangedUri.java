@@ -3,7 +3,7 @@ package com.google.android.exoplayer.dash.mpd;
 
 import android.net.Uri;
 
-import java.net.URI;
+import com.google.android.exoplayer.util.Util;
 
 /** A byte range of a URI; the URI is resolved against a base when it is made. */
 public final class RangedUri {
@@ -15,7 +15,7 @@ public final class RangedUri {
   private final String uri;
 
   public RangedUri(String baseUri, String referenceUri, long start, long length) {
-    this.uri = resolve(baseUri, referenceUri);
+    this.uri = Util.resolve(baseUri, referenceUri);
     this.start = start;
     this.length = length;
   }
@@ -39,16 +39,5 @@ public final class RangedUri {
       return new RangedUri(uri, null, other.start, length == -1 ? -1 : other.length + length);
     }
     return null;
-  }
-
-  /** Resolves reference against base; either may be null or empty. */
-  static String resolve(String base, String reference) {
-    if (reference == null || reference.isEmpty()) {
-      return base == null ? "" : base;
-    }
-    if (base == null || base.isEmpty()) {
-      return reference;
-    }
-    return URI.create(base).resolve(reference).toString();
   }
 }

@@ -144,10 +144,12 @@ public class SyncedMediaPlayerTest {
     server.hold("/v/");
     awaitPath(server.served, served, segment);
     // The end of the load comes from the loader thread; it is taken in before the clock moves.
-    for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-      Thread.sleep(100);
+    long startMs = (Integer.parseInt(segment.substring(3, segment.indexOf('.'))) - 1) * 8_000L;
+    for (int i = 0; i < 500 && !videoLoadEnded(startMs); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
     }
-    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(videoLoadEnded(startMs));
     run(200);
 
     synced.updateTimeSyncedPlayback(false, 100_000, false);
@@ -248,6 +250,13 @@ public class SyncedMediaPlayerTest {
 
   private static float volume(MediaCodecTrackRenderer audio) {
     return ReflectionHelpers.getField(ReflectionHelpers.getField(audio, "audioTrack"), "volume");
+  }
+
+  /** Whether the video track took in the end of a load of the chunk starting at startMs. */
+  private boolean videoLoadEnded(long startMs) {
+    List<SyncedMediaPlayerTrack.MediaChunkInfo> chunks =
+        ReflectionHelpers.getField(track("videoPlayer"), "mediaChunkArray");
+    return chunks.stream().anyMatch(c -> c.mediaStartTimeMs == startMs && c.loadEndTimeMs != 0);
   }
 
   private SyncedMediaPlayerTrack track(String name) {

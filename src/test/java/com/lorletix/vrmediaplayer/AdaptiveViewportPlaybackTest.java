@@ -2,11 +2,9 @@ package com.lorletix.vrmediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.lorletix.cinema.AnalyticsLog;
 import com.lorletix.vrmediaplayer.analytics.FacebookAdaptiveViewportAnalytics;
@@ -22,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -137,29 +132,10 @@ public class AdaptiveViewportPlaybackTest {
         false, "DASH_Over_TCP", true, "movie-1", "");
   }
 
-  /**
-   * Sleeps 2 ms, moves the clock 10 ms unless a load is transferring, then runs the loopers; at
-   * most 2000 times. The bandwidth meter times transfers on this clock, so a transfer that the
-   * clock moved under would count as slower than the movie's bitrate; the meter's lock keeps a
-   * transfer from starting while the clock moves.
-   */
+  /** Runs the loopers and the clock in 10 ms steps (see {@link TestMovies#step}), at most 2000. */
   private boolean runUntil(BooleanSupplier done) {
-    Object meter = ReflectionHelpers.getField(player, "bandwidthMeter");
     for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-      try {
-        Thread.sleep(2);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      synchronized (meter) {
-        if ((int) ReflectionHelpers.getField(meter, "streamCount") == 0) {
-          ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        }
-      }
-      if (player.getPlaybackLooper() != null) {
-        shadowOf(player.getPlaybackLooper()).idle();
-      }
-      shadowOf(Looper.getMainLooper()).idle();
+      TestMovies.step(player, 2);
     }
     return done.getAsBoolean();
   }

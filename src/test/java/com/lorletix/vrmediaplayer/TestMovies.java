@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -174,8 +177,10 @@ public final class TestMovies {
   }
 
   /**
-   * Sleeps sleepMs for the player's threads, runs the player's playback looper, then the main
-   * looper with the fake clock moved 10 ms.
+   * Sleeps sleepMs for the player's threads, moves the clock 10 ms unless a load is transferring,
+   * then runs the player's playback looper and the main looper. The bandwidth meter times
+   * transfers on this clock, so a transfer that the clock moved under would count as slower than
+   * it ran; the meter's lock keeps a transfer from starting while the clock moves.
    */
   public static void step(VrMediaPlayer player, int sleepMs) {
     try {
@@ -183,11 +188,17 @@ public final class TestMovies {
     } catch (InterruptedException e) {
       throw new AssertionError(e);
     }
+    Object meter = ReflectionHelpers.getField(player, "bandwidthMeter");
+    synchronized (meter) {
+      if ((int) ReflectionHelpers.getField(meter, "streamCount") == 0) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+      }
+    }
     Looper playbackLooper = player.getPlaybackLooper();
     if (playbackLooper != null) {
       shadowOf(playbackLooper).idle();
     }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   public static File write(File folder, String name, String text) throws IOException {

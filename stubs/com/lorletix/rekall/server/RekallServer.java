@@ -29,17 +29,19 @@ public final class RekallServer implements Closeable {
   private final File folder;
   private final ServerSocket serverSocket;
   private final List<Socket> sockets = new ArrayList<>();
+  private final Thread acceptThread;
 
   public RekallServer(File folder, int port) throws IOException {
     this.folder = folder;
     serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    start(this::accept);
+    acceptThread = start(this::accept);
   }
 
   public int getPort() {
     return serverSocket.getLocalPort();
   }
 
+  /** Closes the server; the port is free once this returns. */
   @Override
   public void close() throws IOException {
     serverSocket.close();
@@ -48,12 +50,19 @@ public final class RekallServer implements Closeable {
         socket.close();
       }
     }
+    // The listening socket is released only when the accept blocked on it returns.
+    try {
+      acceptThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
-  private static void start(Runnable runnable) {
+  private static Thread start(Runnable runnable) {
     Thread thread = new Thread(runnable, "RekallServer");
     thread.setDaemon(true);
     thread.start();
+    return thread;
   }
 
   private void accept() {

@@ -115,6 +115,7 @@ public class FacebookAPI {
                 // Only 2xx codes count as success. Any other code is reported with its code as the
                 // error.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     onAPIFailure(requestID, EVENT_LIKE, "Unexpected code " + response.code());
                 } else {
                     onAPISuccess(requestID, response);
@@ -156,6 +157,7 @@ public class FacebookAPI {
                 @Override
                 public void onResponse(final Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onAPIFailure(requestID, EVENT_DELETE_LIKE, "Unexpected code " + response.code());
                     } else {
                         onAPISuccess(requestID, response);
@@ -207,6 +209,7 @@ public class FacebookAPI {
                 @Override
                 public void onResponse(final Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         onAPIFailure(requestID, EVENT_SHARE_VIDEO, "Unexpected code " + response.code());
                     } else {
                         onAPISuccess(requestID, response);

@@ -112,7 +112,7 @@ public class FbConnectHelper {
                         "Horizon content provider cursor is null.");
             }
         } catch (Exception e) {
-            Log.e("FbConnectHelper", e.getMessage());
+            Log.e("FbConnectHelper", String.valueOf(e.getMessage()));
             OculusCinemaAnalyticsHelper.reportFbConnectContentProviderErrorEvent(e.getMessage());
         } finally {
             // The cursor is closed on every path, including after an exception.

@@ -9,6 +9,7 @@ import com.lorletix.downloadmanager.util.StringUtils;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,7 +25,7 @@ public class GraphQLLoader {
     private Map<String, AtomicBoolean> queryStatus;
 
     public GraphQLLoader() {
-        queryStatus = new HashMap<String, AtomicBoolean>();
+        queryStatus = Collections.synchronizedMap(new HashMap<String, AtomicBoolean>());
     }
 
 
@@ -39,8 +40,8 @@ public class GraphQLLoader {
     }
 
     /**
-     * Returns the full body, or null if cancelled. On an exception it returns the bytes read
-     * before it, which may be none.
+     * Returns the full body, or null if cancelled. On an exception it returns no bytes, even when
+     * part of the body was read before it.
      */
     public byte[] LoadGraphQLQuery(String authToken, String instance, String queryId, String params, boolean useCache) {
         if (TextUtils.isEmpty(authToken)) {
@@ -63,22 +64,25 @@ public class GraphQLLoader {
             }
             conn.connect();
             final InputStream is = conn.getInputStream();
-            // Cancellation is checked only between reads, so a read already blocking finishes
-            // first.
-            while (queryStatus.get(instance).get()) {
-                int count = is.read(buffer);
-                if (count < 0) {
-                    break;
+            try {
+                // Cancellation is checked only between reads, so a read already blocking finishes
+                // first.
+                while (queryStatus.get(instance).get()) {
+                    int count = is.read(buffer);
+                    if (count < 0) {
+                        break;
+                    }
+                    // The result grows by count bytes per chunk. For example, reads of 1,000 then
+                    // 500 bytes give arrays of 1,000 then 1,500.
+                    final byte[] tempBuffer = new byte[totalLen + count];
+                    java.lang.System.arraycopy(returnBuffer, 0, tempBuffer, 0, totalLen);
+                    java.lang.System.arraycopy(buffer, 0, tempBuffer, totalLen, count);
+                    totalLen += count;
+                    returnBuffer = tempBuffer;
                 }
-                // The result grows by count bytes per chunk. For example, reads of 1,000 then 500
-                // bytes give arrays of 1,000 then 1,500.
-                final byte[] tempBuffer = new byte[totalLen + count];
-                java.lang.System.arraycopy(returnBuffer, 0, tempBuffer, 0, totalLen);
-                java.lang.System.arraycopy(buffer, 0, tempBuffer, totalLen, count);
-                totalLen += count;
-                returnBuffer = tempBuffer;
+            } finally {
+                is.close();
             }
-            is.close();
             if (!queryStatus.get(instance).get()) {
                 Log.d(TAG, "LoadGraphQLQuery cancelled -returning null");
                 returnBuffer = null;
@@ -88,6 +92,7 @@ public class GraphQLLoader {
         } catch (final Exception e) {
             Log.e(TAG, "LoadGraphQLQuery exception ", e);
             OculusCinemaAnalyticsHelper.reportGraphQLErrorEvent(queryId, e.getMessage());
+            returnBuffer = new byte[0];
         }
 
         Log.d(TAG, "totalLen: " + StringUtils.humanReadableByteCount(totalLen));

@@ -32,7 +32,7 @@ public class HttpBufferLoader {
     */
     public byte[] LoadHttpUrl(String url, boolean useCache) {
 
-        // Stays empty if the request fails before any data arrives.
+        // Empty if the request fails, even after part of the data arrived.
         byte[] returnBuffer = new byte[0];
         byte[] buffer = new byte[1024 * 1024];
         int totalLen = 0;
@@ -47,19 +47,22 @@ public class HttpBufferLoader {
             }
             conn.connect();
             final InputStream is = conn.getInputStream();
-            // Checked only between reads; a read in progress completes first.
-            while (performHttpLoad.get()) {
-                int count = is.read(buffer);
-                if (count < 0) {
-                    break;
+            try {
+                // Checked only between reads; a read in progress completes first.
+                while (performHttpLoad.get()) {
+                    int count = is.read(buffer);
+                    if (count < 0) {
+                        break;
+                    }
+                    final byte[] tempBuffer = new byte[totalLen + count];
+                    java.lang.System.arraycopy(returnBuffer, 0, tempBuffer, 0, totalLen);
+                    java.lang.System.arraycopy(buffer, 0, tempBuffer, totalLen, count);
+                    totalLen += count;
+                    returnBuffer = tempBuffer;
                 }
-                final byte[] tempBuffer = new byte[totalLen + count];
-                java.lang.System.arraycopy(returnBuffer, 0, tempBuffer, 0, totalLen);
-                java.lang.System.arraycopy(buffer, 0, tempBuffer, totalLen, count);
-                totalLen += count;
-                returnBuffer = tempBuffer;
+            } finally {
+                is.close();
             }
-            is.close();
             // A cancel that arrives after the final read still makes the result null.
             if (!performHttpLoad.get()) {
                 Log.d(TAG, "LoadHttpUrl cancelled -returning null");
@@ -67,6 +70,7 @@ public class HttpBufferLoader {
             }
         } catch (final Exception e) {
             Log.e(TAG, "LoadHttpUrl exception ", e);
+            returnBuffer = new byte[0];
         }
         Log.d(TAG, "totalLen " + totalLen);
         return returnBuffer;

@@ -75,6 +75,9 @@ public class SyncedMediaPlayer implements
     private boolean isMuted = false;
     private float volume = 1.0f;
 
+    // The surface last sent to the video track, released with the tracks
+    private Surface surface = null;
+
 
     public SyncedMediaPlayer(
             Context context,
@@ -203,6 +206,10 @@ public class SyncedMediaPlayer implements
             videoPlayer.release();
         if (null != mediaPlayer)
             mediaPlayer.release();
+        if (null != surface) {
+            surface.release();
+            surface = null;
+        }
     }
 
 
@@ -273,7 +280,7 @@ public class SyncedMediaPlayer implements
                     // The surface wraps the texture from prepareNewVideo(). It is sent only after
                     // the tracks were given their renderers, since the ExoPlayer and renderer are
                     // read back from the track.
-                    Surface surface = new Surface(mainActivity.prepareNewVideo());
+                    surface = new Surface(mainActivity.prepareNewVideo());
 
                     videoExoPlayer.sendMessage(videoTrackRenderer, 1 /* MSG_SET_SURFACE */,
                                           surface);

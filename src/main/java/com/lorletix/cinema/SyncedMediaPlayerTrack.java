@@ -191,7 +191,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
         String outStr = inStr;
         if ( outStr.length() > desiredtrMinSize) {
             // truncate
-            outStr = outStr.substring(0,desiredtrMinSize - 1);
+            outStr = outStr.substring(0,desiredtrMinSize);
         } else {
             // pad end with underscores
             while ( outStr.length() < desiredtrMinSize )
@@ -245,13 +245,16 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
 
             // Media finished playing?
             int mediaDurationMS = (int)player.getDuration();
-            // Does not return, so PlaybackFinished is called again on every later update past the
-            // end.
+            // PlaybackFinished is called on the first update past the end only, and no update past
+            // the end seeks.
             if ( (mediaDurationMS > 0) && (playbackTimeInMillSecs > mediaDurationMS) ) {
                 // Movie is over!
-                Log.i(TAG,"updateTimeSyncedPlayback::playbackFinished");
-                playbackFinished = true;
-                mainActivity.PlaybackFinished();
+                if ( !playbackFinished ) {
+                    Log.i(TAG,"updateTimeSyncedPlayback::playbackFinished");
+                    playbackFinished = true;
+                    mainActivity.PlaybackFinished();
+                }
+                return;
             }
 
             // ------------------------------------------------------------------------------------------------------
@@ -556,9 +559,9 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
         streamingFormat = formatId;
 
         // Dynamically track when the chunks are downloaded
-        if ( (mediaEndTimeMs - mediaStartTimeMs) > 0 ) {
-            // Only chunks spanning positive media time are recorded. loadEndTimeMs stays 0 until
-            // completion.
+        if ( ((trackType == TRACK_VIDEO) || (trackType == TRACK_MEDIA)) && ((mediaEndTimeMs - mediaStartTimeMs) > 0) ) {
+            // Only video or media chunks spanning positive media time are recorded, as only those
+            // are pruned. loadEndTimeMs stays 0 until completion.
             this.mediaChunkArray.add( new MediaChunkInfo(System.currentTimeMillis(), mediaStartTimeMs, mediaEndTimeMs) );
         }
     }

@@ -126,7 +126,7 @@ public class AdaptiveViewportProxy
    * @return head orientation (yaw, pitch, 0) while replaying, otherwise the
    *     original controller's prediction.
    **/
-  @Override public float[] getHeadOrientationPrediction(double t) {
+  @Override public synchronized float[] getHeadOrientationPrediction(double t) {
     if (!isReplayingHeadOrientation) {
       return adaptiveViewportController.getHeadOrientationPrediction(t);
     }
@@ -144,8 +144,9 @@ public class AdaptiveViewportProxy
       currentStateIndex++;
     }
 
-    // Check if we've reached the end of the replay.
+    // Check if we've reached the end of the replay, and end it so the event fires once.
     if (currentStateIndex >= headOrientationStates.size()) {
+      isReplayingHeadOrientation = false;
       eventListener.onReplayEnded();
     }
 
@@ -168,7 +169,7 @@ public class AdaptiveViewportProxy
    * While recording, it stores the current head orientation together with
    * the current playback position.
    */
-  public void onFrameAvailable() {
+  public synchronized void onFrameAvailable() {
     if (!isRecordingHeadOrientation) {
       return;
     }

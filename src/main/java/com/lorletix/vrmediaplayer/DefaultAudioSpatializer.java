@@ -20,14 +20,15 @@ public class DefaultAudioSpatializer implements AudioTrack.Spatializer {
     this.blockSize = blockSize;
   }
 
-  // Copies the first two channels of each frame and skips the rest.
+  // Copies the first two channels of each frame and skips the rest. A mono frame goes to both.
   @Override
   public void process(ByteBuffer input, ByteBuffer output) {
     // Reads blockSize * channelCount * 2 bytes and writes blockSize * 4. For example, 6 channels
     // with 256 frames reads 3072 bytes and writes 1024.
     for (int i = 0; i < blockSize; i++) {
-      output.putShort(input.getShort());
-      output.putShort(input.getShort());
+      short first = input.getShort();
+      output.putShort(first);
+      output.putShort(channelCount > 1 ? input.getShort() : first);
       for (int chan = 2; chan < channelCount; chan++) {
         input.getShort();
       }

@@ -61,6 +61,18 @@ public class MediaCodecSpatializedAudioTrackRendererTest {
   }
 
   @Test
+  public void defaultSpatializerPlaysMonoOnBothChannels() {
+    DefaultAudioSpatializer spatializer = new DefaultAudioSpatializer();
+    spatializer.reconfigure(1, PcmMovie.RATE, PcmMovie.FRAMES);
+    ByteBuffer out = ByteBuffer.allocate(PcmMovie.FRAMES * 4);
+    spatializer.process(ByteBuffer.wrap(PcmMovie.pcm(1, PcmMovie.FRAMES)), out);
+    for (int f = 0; f < PcmMovie.FRAMES; f++) {
+      assertEquals(out.getShort(4 * f), out.getShort(4 * f + 2));
+      assertEquals(f * 16, Short.reverseBytes(out.getShort(4 * f)));
+    }
+  }
+
+  @Test
   public void audioSpatializerPlaysThroughItsNativeProcess() {
     byte[] played = playSixChannels(new AudioSpatializer(42L));
     assertArrayEquals(PcmMovie.pcm(2, 2 * PcmMovie.FRAMES), played);

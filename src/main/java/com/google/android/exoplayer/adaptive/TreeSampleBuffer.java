@@ -78,8 +78,8 @@ final class TreeSampleBuffer {
   }
 
   public synchronized void clear() {
-    // Releasing a group also drops its chunk from mediaChunks. This method holds only this
-    // monitor, not writingLock.
+    // Releasing a group also drops its chunk from mediaChunks. The writing group is released under
+    // writingLock, taken after this monitor as maybeCommitChunk does.
     while (!dataQueue.isEmpty()) {
       releaseAllocationGroup(dataQueue.pollFirstEntry().getValue());
     }
@@ -87,8 +87,7 @@ final class TreeSampleBuffer {
     releaseAllocationGroup(currentReadingGroup);
     currentReadingGroup = null;
 
-    releaseAllocationGroup(currentWritingGroup);
-    currentWritingGroup = null;
+    cancelCurrentWritingSample();
   }
 
   /**
@@ -222,13 +221,14 @@ final class TreeSampleBuffer {
    * Reads the sample at the head of the queue into a {@link SampleHolder}, removing it from the
    * queue.
    * <p>
-   * This method calls the internalPollSample method that is synchronized.
+   * This method holds this monitor until the copy is done, so a commit cannot release or swap the
+   * reading group in between.
    *
    * @param sampleHolder The holder into which the sample should be read. Its {@link ByteBuffer}
    *     is replaced if it is null or too small for the sample.
    * @return True if a sample was read. False otherwise.
    */
-  public boolean readSample(SampleHolder sampleHolder) {
+  public synchronized boolean readSample(SampleHolder sampleHolder) {
     Sample sample = internalPollSample();
     if (sample == null) {
       return false;

@@ -7,12 +7,15 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import java.io.File;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric's DownloadManager, with query rows that have every column the library reads
- * (its own cursor lacks the local file name and isAfterLast).
+ * (its own cursor lacks the local file name and isAfterLast). The local file name stays null
+ * until the destination file exists.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadManager extends org.robolectric.shadows.ShadowDownloadManager {
@@ -35,9 +38,11 @@ public class ShadowDownloadManager extends org.robolectric.shadows.ShadowDownloa
       DownloadManager.Request request = getRequest(id);
       if (request != null) {
         ShadowRequest r = shadowOf(request);
+        // As on a device, the local file name is known only once the system has created the file.
+        File local = new File(r.getDestination().getPath());
         rows.addRow(
             new Object[] {
-              id, r.getStatus(), 0, r.getUri().toString(), r.getDestination().getPath(),
+              id, r.getStatus(), 0, r.getUri().toString(), local.exists() ? local.getPath() : null,
               r.getTitle(), r.getDescription(), r.getTotalSize(), r.getBytesSoFar()
             });
       }

@@ -17,6 +17,10 @@ public class ClientMain implements Client.ClientCallback {
    * IDs.
    */
   public static void main(final String[] args) throws IOException {
+    if (args.length == 0) {
+      System.err.println("Usage: ClientMain request <content ID>...");
+      return;
+    }
     final ClientMain cm = new ClientMain(InetAddress.getLoopbackAddress(), SERVER_PORT);
     if (args[0].equals("request")) {
       final List<String> contentIDs = new ArrayList<>();

@@ -260,8 +260,10 @@ public class OculusFileDownloaderInternal {
                             || optInfo.status == DownloadManager.STATUS_FAILED)) {
                 synchronized (mExtrasLock) {
                     // The rename happens before dispatch, so listeners receive the final path
-                    // without the suffix.
-                    String renamedLocalFilePath = removeDownloadingSuffix(optInfo.localFilePath);
+                    // without the suffix. A download that failed before its file was created has
+                    // no local path, and is reported with an empty one.
+                    String renamedLocalFilePath = removeDownloadingSuffix(
+                            optInfo.localFilePath == null ? "" : optInfo.localFilePath);
                     mListenerDispatcher.dispatchDownloadComplete(
                             new OculusDownloadInfo(optInfo.downloadId,
                                     optInfo.status,
@@ -272,9 +274,9 @@ public class OculusFileDownloaderInternal {
 
                     state.isNotificationSent = true;
                     state.downloadedTimestamp = System.currentTimeMillis();
-                    // The builder starts empty, so only the two private state keys are passed to
-                    // setExtras here.
-                    ExtrasBuilder extrasBuilder = Extras.builder();
+                    // The builder starts from the stored extras, so the caller's keys are kept
+                    // next to the two private state keys.
+                    ExtrasBuilder extrasBuilder = optInfo.extras.buildUpon();
                     putDownloadState(state, extrasBuilder);
                     mExtrasManager.setExtras(downloadId, extrasBuilder.build());
 
@@ -438,7 +440,9 @@ public class OculusFileDownloaderInternal {
             OculusDownloadProgressItem progressItem = mDownloadProgressTracker.getDownloadProgress(downloadURI);
             if (progressItem != null) {
                 Log.d(TAG, "adding active download in progress: " + downloadURI + " downloadId: " + progressItem.getDownloadId());
-                mActiveDownloads.put(new Pair<>(downloadURI, localFileName), progressItem.getDownloadId());
+                synchronized (mExtrasLock) {
+                    mActiveDownloads.put(new Pair<>(downloadURI, localFileName), progressItem.getDownloadId());
+                }
             }
         }
         mListenerDispatcher.dispatchDownloadQueryComplete(localFileName, downloadURI, state);

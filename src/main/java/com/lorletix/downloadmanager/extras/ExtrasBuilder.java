@@ -62,6 +62,6 @@ public class ExtrasBuilder {
     }
 
     public Extras build() {
-        return new Extras(this.mData);
+        return new Extras(new HashMap<String, String>(this.mData));
     }
 }

@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -28,6 +30,10 @@ class AppLoader {
       PackageManager pm = app.getPackageManager();
       PackageInfo info = pm.getPackageInfo(HOST_PACKAGE, 0 /* flags */);
       Log.i(TAG, "Loading " + info.packageName + " version " + info.versionName + " code " + info.versionCode);
+      // The host's code runs in this process, so it has to be signed like this app.
+      if (pm.checkSignatures(app.getPackageName(), HOST_PACKAGE) != PackageManager.SIGNATURE_MATCH) {
+        throw new RuntimeException("Host package isn't signed like this app");
+      }
       // CONTEXT_INCLUDE_CODE is needed so that this context's class loader can load the host's
       // classes in getLoaderClass.
       return app.createPackageContext(HOST_PACKAGE,
@@ -75,7 +81,7 @@ class AppLoader {
             "  \"extraData\": {\n" +
             "    \"Reason\":  \"" + /* reason */ "" + "\",\n" +
             "    \"Tag\":     \"" + TAG + "\",\n" +
-            "    \"Message\": \"" + errorMessage + "\",\n" +
+            "    \"Message\": " + JSONObject.quote(errorMessage) + ",\n" +
             "    \"RequiresUpdate\": \"" + (requiresUpdate ? "true" : "false") + "\"\n" +
             "\t}\n" +
         "}\n";

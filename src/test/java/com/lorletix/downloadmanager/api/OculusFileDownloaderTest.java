@@ -25,6 +25,7 @@ import com.lorletix.downloadmanager.downloader.OculusFileDownloaderInternal;
 import com.lorletix.downloadmanager.downloader.database.OculusSQLHelper;
 import com.lorletix.downloadmanager.downloader.progress.OculusDownloadProgressItem;
 import com.lorletix.downloadmanager.downloader.service.OculusDownloadService;
+import com.lorletix.downloadmanager.extras.Extras;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The library as a caller in the app uses it, with the DownloadManager the app gets here (the
@@ -129,7 +133,21 @@ public class OculusFileDownloaderTest {
     assertTrue(listener.successes.isEmpty());
     assertEquals(1, listener.failures.size());
     assertEquals(DownloadManager.STATUS_FAILED, listener.failures.get(0).status);
+    assertEquals("", listener.failures.get(0).localFilePath);
     assertFalse(new File(dir, NAME).exists());
+  }
+
+  @Test
+  public void completionKeepsTheCallersExtras() throws Exception {
+    OculusFileDownloaderInternal internal = OculusFileDownloaderInternal.getInstance(app,
+        (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    long id = offMain(
+        () -> internal.enqueue(config(0), Extras.builder().putString("title", "Movie").build()));
+    write(new File(dir, NAME + OculusFileDownloader.DOWNLOADING_FILE_SUFFIX));
+    systemCompletes(id, DownloadManager.STATUS_SUCCESSFUL);
+
+    OculusDownloadInfo info = offMain(() -> internal.getDownloadInfo(id));
+    assertEquals("Movie", info.extras.getString("title", null));
   }
 
   @Test
@@ -323,6 +341,15 @@ public class OculusFileDownloaderTest {
     long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
     cursor.close();
     return id;
+  }
+
+  private static <T> T offMain(Callable<T> call) throws Exception {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    try {
+      return executor.submit(call).get();
+    } finally {
+      executor.shutdown();
+    }
   }
 
   private static void idleMain() {

@@ -29,6 +29,15 @@ public class ExtrasTest {
   }
 
   @Test
+  public void builtExtrasDoNotChangeWithTheirBuilder() {
+    ExtrasBuilder builder = Extras.builder().putString("title", "Movie");
+    Extras extras = builder.build();
+    builder.putString("title", "Other");
+
+    assertEquals("Movie", extras.getString("title", null));
+  }
+
+  @Test
   public void typedGettersGiveTheDefaultForMissingOrUnparsableValues() {
     Extras extras =
         Extras.builder()

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,18 +25,25 @@ import java.security.Permission;
 public class AppLoaderTest {
   private static final String HOST = "com.lorletix.systemactivities";
 
+  private static final Signature APP_SIGNATURE = new Signature("0102");
+
   @Test
   public void loadCallsTheHostEntryPoint() {
     Application app = RuntimeEnvironment.getApplication();
-    PackageInfo host = new PackageInfo();
-    host.packageName = HOST;
-    host.versionName = "1.0";
-    host.applicationInfo = new ApplicationInfo();
-    host.applicationInfo.packageName = HOST;
-    shadowOf(app.getPackageManager()).installPackage(host);
+    installHost(app, APP_SIGNATURE);
 
     assertEquals(HOST + " 1.2.3 (api 1, sdk 4) for com.lorletix.cinema",
         AppLoader.load(app, 1, 1, 2, 3, 4));
+  }
+
+  @Test
+  public void loadRefusesAHostSignedByAnother() {
+    Application app = RuntimeEnvironment.getApplication();
+    installHost(app, new Signature("0304"));
+
+    RuntimeException e = assertThrows(RuntimeException.class,
+        () -> AppLoader.load(app, 1, 1, 2, 3, 4));
+    assertEquals("Host package isn't signed like this app", e.getMessage());
   }
 
   @Test
@@ -66,6 +74,18 @@ public class AppLoaderTest {
     assertEquals("1.0.0", command.getString("OVRVersion"));
     assertEquals("Runtime too old", command.getJSONObject("extraData").getString("Message"));
     assertEquals("true", command.getJSONObject("extraData").getString("RequiresUpdate"));
+  }
+
+  private static void installHost(Application app, Signature signature) {
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .signatures = new Signature[] {APP_SIGNATURE};
+    PackageInfo host = new PackageInfo();
+    host.packageName = HOST;
+    host.versionName = "1.0";
+    host.signatures = new Signature[] {signature};
+    host.applicationInfo = new ApplicationInfo();
+    host.applicationInfo.packageName = HOST;
+    shadowOf(app.getPackageManager()).installPackage(host);
   }
 
   /** Allows everything but System.exit, which it turns into an Exit exception. */

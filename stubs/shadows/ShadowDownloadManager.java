@@ -30,7 +30,7 @@ public class ShadowDownloadManager extends org.robolectric.shadows.ShadowDownloa
               DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_URI,
               DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_TITLE,
               DownloadManager.COLUMN_DESCRIPTION, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
-              DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
+              DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_LOCAL_URI
             });
     int idIndex = requests.getColumnIndex(DownloadManager.COLUMN_ID);
     for (boolean more = requests.moveToFirst(); more; more = requests.moveToNext()) {
@@ -43,7 +43,8 @@ public class ShadowDownloadManager extends org.robolectric.shadows.ShadowDownloa
         rows.addRow(
             new Object[] {
               id, r.getStatus(), 0, r.getUri().toString(), local.exists() ? local.getPath() : null,
-              r.getTitle(), r.getDescription(), r.getTotalSize(), r.getBytesSoFar()
+              r.getTitle(), r.getDescription(), r.getTotalSize(), r.getBytesSoFar(),
+              r.getDestination().toString()
             });
       }
     }

@@ -168,7 +168,7 @@ public class OculusDownloadProgressTracker
         int currentBytesIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         int titleIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
         int descriptionIdx = cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
-        int localUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+        int localUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
         int downloadUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 
         while (!cursor.isAfterLast())

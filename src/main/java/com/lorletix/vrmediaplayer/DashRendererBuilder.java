@@ -317,8 +317,8 @@ public class DashRendererBuilder
                                                     .setOkHttpClient(okHttpClient)
                                                     .setDashConfiguration(manifest, videoAdaptationSetIndex, videoRepresentationIndices)
                                                     .setTransferListener(bandwidthMeter);
-        videoRenderer =
-            new MediaCodecVideoTrackRenderer(rekallSampleSource, 1, 0L, mainHandler, vrMediaPlayer, 50);
+        videoRenderer = new MediaCodecVideoTrackRenderer(rekallSampleSource, drmSessionManager,
+            true, 1, 0L, null, mainHandler, vrMediaPlayer, 50);
       } else {
         DataSource videoDataSource = new DefaultUriDataSource(vrMediaPlayer.getContext(), bandwidthMeter,
                 new OkHttpDataSource(userAgent, null, bandwidthMeter, 8000, HTTP_READ_TIMEOUT_MS));

@@ -102,7 +102,7 @@ public class SmoothStreamingRendererBuilder implements VrMediaPlayer.RendererBui
     int audioStreamElementIndex = -1;
     int videoStreamElementIndex = -1;
     // Only the first audio and the first video stream element are used. An index stays -1 when the
-    // manifest has no element of that type, and -1 is passed on as is.
+    // manifest has no element of that type, and no renderer is built for that type.
     for (int i = 0; i < manifest.streamElements.length; i++) {
       if (audioStreamElementIndex == -1 && manifest.streamElements[i].type
           == SmoothStreamingManifest.StreamElement.TYPE_AUDIO) {
@@ -138,31 +138,37 @@ public class SmoothStreamingRendererBuilder implements VrMediaPlayer.RendererBui
     }
 
     // Build the video renderer.
-    DataSource videoDataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
-        bandwidthMeter, userAgent);
-    // Video switches tracks adaptively from the shared bandwidth estimate.
-    ChunkSource videoChunkSource =
-        new SmoothStreamingChunkSource(manifestFetcher, videoStreamElementIndex, Util.toArray(videoTrackIndexList),
-            videoDataSource, new FormatEvaluator.AdaptiveEvaluator(bandwidthMeter),
-            LIVE_EDGE_LATENCY_MS);
-    ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl,
-        VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
-    MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(videoSampleSource,
-        MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, mainHandler,
-        this.vrMediaPlayer, 50);
+    MediaCodecVideoTrackRenderer videoRenderer = null;
+    if (videoStreamElementIndex != -1) {
+      DataSource videoDataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
+          bandwidthMeter, userAgent);
+      // Video switches tracks adaptively from the shared bandwidth estimate.
+      ChunkSource videoChunkSource =
+          new SmoothStreamingChunkSource(manifestFetcher, videoStreamElementIndex, Util.toArray(videoTrackIndexList),
+              videoDataSource, new FormatEvaluator.AdaptiveEvaluator(bandwidthMeter),
+              LIVE_EDGE_LATENCY_MS);
+      ChunkSampleSource videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl,
+          VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
+      videoRenderer = new MediaCodecVideoTrackRenderer(videoSampleSource,
+          MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, mainHandler,
+          this.vrMediaPlayer, 50);
+    }
 
     // Build the audio renderer.
-    DataSource audioDataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
-        bandwidthMeter, userAgent);
-    // Audio passes null track indices and uses a fixed evaluator, so it does no bandwidth
-    // adaptation.
-    ChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
-        audioStreamElementIndex, null, audioDataSource, new FormatEvaluator.FixedEvaluator(),
-        LIVE_EDGE_LATENCY_MS);
-    SampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, loadControl,
-        AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
-    MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecSpatializedAudioTrackRenderer(
-        audioSampleSource, spatializerCallback);
+    MediaCodecAudioTrackRenderer audioRenderer = null;
+    if (audioStreamElementIndex != -1) {
+      DataSource audioDataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
+          bandwidthMeter, userAgent);
+      // Audio passes null track indices and uses a fixed evaluator, so it does no bandwidth
+      // adaptation.
+      ChunkSource audioChunkSource = new SmoothStreamingChunkSource(manifestFetcher,
+          audioStreamElementIndex, null, audioDataSource, new FormatEvaluator.FixedEvaluator(),
+          LIVE_EDGE_LATENCY_MS);
+      SampleSource audioSampleSource = new ChunkSampleSource(audioChunkSource, loadControl,
+          AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
+      audioRenderer = new MediaCodecSpatializedAudioTrackRenderer(
+          audioSampleSource, spatializerCallback);
+    }
 
     callback.onRenderers(videoRenderer, audioRenderer, callbackId);
   }

@@ -300,6 +300,8 @@ public class VrMediaPlayer implements
         // the player is already released when the controller hears of it.
         Log.e(TAG, e.getMessage(), e);
         analytics.onError(e);
+        // An offline key request that fails ends here, so later movies restore their saved keys.
+        requestingOfflineKey = false;
         release();
         playerController.onError(e);
     }
@@ -1221,8 +1223,13 @@ public class VrMediaPlayer implements
             // onRestoreDrmSession then returns null.
             if (licenseFile.exists() && !licenseFile.isDirectory()) {
                 FileInputStream fi = new FileInputStream(licenseFile);
-                String licenseJsonStr = VideoUtil.convertInputStreamToString(fi);
-                fi.close();
+                String licenseJsonStr;
+                try {
+                    licenseJsonStr = VideoUtil.convertInputStreamToString(fi);
+                }
+                finally {
+                    fi.close();
+                }
                 JSONObject licenseJsonObject = new JSONObject(licenseJsonStr);
                 String savedKeySetIdStr = licenseJsonObject.getString("keySetId");
                 // Must use the same flags as saveOfflineLicense so the stored keySetId decodes to
@@ -1242,15 +1249,15 @@ public class VrMediaPlayer implements
         return null;
     }
 
-    private void saveOfflineLicense(byte[] keySetId, String licensePath)
+    private boolean saveOfflineLicense(byte[] keySetId, String licensePath)
     {
-        // A null or empty path writes nothing. Failures are only logged, and the method returns
-        // normally either way.
+        // A null or empty path writes nothing. Failures are only logged, and false is returned
+        // unless the license was written.
         Log.d(TAG, "saveOfflineLicense" );
 
         if (licensePath == null || licensePath.isEmpty()) {
             Log.d(TAG, "saveOfflineLicense empty licensePath" );
-            return;
+            return false;
         }
 
         try {
@@ -1269,23 +1276,26 @@ public class VrMediaPlayer implements
             }
             catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             finally {
                 file.flush();
                 file.close();
             }
+            return true;
         }
         catch (Exception e) {
             Log.d(TAG, "saveOfflineLicense error - " + e.toString());
         }
+        return false;
     }
 
     // OfflineDrmSessionManager.EventListener
     @Override
     public void onDrmKeyResponse(byte[] keySetId) {
-        // The playback that produced the key is stopped first. keyResult depends only on a
-        // non-empty keySetId arriving, since saveOfflineLicense returns nothing. The request
-        // fields are cleared only after the controller has been told.
+        // The playback that produced the key is stopped first. keyResult needs a non-empty
+        // keySetId that saveOfflineLicense wrote. The request fields are cleared only after the
+        // controller has been told.
         Log.d(TAG, "onDrmKeyResponse keySetId: " + Arrays.toString(keySetId));
 
         stopMovie();
@@ -1295,8 +1305,7 @@ public class VrMediaPlayer implements
         boolean keyResult = false;
 
         if ((keySetId != null) && (keySetId.length > 0)) {
-            saveOfflineLicense(keySetId, offlineDrmSavePath);
-            keyResult = true;
+            keyResult = saveOfflineLicense(keySetId, offlineDrmSavePath);
         }
 
         playerController.onOfflineDRMResult(downloadUrl, keyResult);

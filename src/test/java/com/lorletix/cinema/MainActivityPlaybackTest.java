@@ -363,6 +363,24 @@ public class MainActivityPlaybackTest {
   }
 
   @Test
+  public void smoothStreamingWithoutAudioPlaysVideoOnlyAndWithoutVideoFails() throws Exception {
+    TestMovies.smoothStreaming(folder.getRoot(), "1280x720");
+    String both = Files.readString(new File(folder.getRoot(), "ss/Manifest").toPath());
+    String streamIndex = "<StreamIndex Type=\"%s\".*?</StreamIndex>";
+    TestMovies.write(folder.getRoot(), "ss/Manifest",
+        both.replaceAll(String.format(streamIndex, "audio"), ""));
+    server = new TestMovies.Server(folder.getRoot());
+    start(server.url("/ss"), "SmoothStreaming");
+    await("onStateChanged true 5");
+    assertTrue(all().contains("onVideoSizeChanged 1280x720"));
+
+    TestMovies.write(folder.getRoot(), "ss/Manifest",
+        both.replaceAll(String.format(streamIndex, "video"), ""));
+    startMovie(server.url("/ss"), "SmoothStreaming", "", false);
+    assertErrorAfterRelease("videoRenderer is null");
+  }
+
+  @Test
   public void aRendererBuildOvertakenByANewMovieIsDropped() throws Exception {
     new TestMovies.Dash(1).video("hd", "video/mp4", 1280, 720, 500_000).write(folder.getRoot());
     File plain = TestMovies.write(folder.getRoot(), "movie.mp4", "not parsed");

@@ -182,6 +182,21 @@ public class VrMediaPlayerDrmTest {
     assertEquals(Collections.emptyList(), controller.errors);
   }
 
+  @Test
+  public void offlineKeyRequestWhoseMovieFailsLeavesTheSavedLicenseToRestore() throws Exception {
+    requestOfflineKey(licenseServer.getUrl());
+    player.requestOfflineDRMKey(new File(folder.getRoot(), "other.license").getPath(), "movie-2",
+        new File(folder.getRoot(), "missing.mpd").getPath(), licenseServer.getUrl(), "DASH", "L3");
+    assertTrue(runUntil(() -> !controller.errors.isEmpty()));
+    controller.errors.clear();
+
+    playToEnd(licenseFile.getPath(), licenseServer.getUrl());
+
+    assertEquals(Collections.emptyList(), controller.errors);
+    assertEquals(1, licenseServer.getKeyRequestCount());
+    assertEquals(List.of(MOVIE_ID + " true"), controller.offlineResults);
+  }
+
   private void requestOfflineKey(String proxyUrl) {
     player.requestOfflineDRMKey(licenseFile.getPath(), MOVIE_ID, mpdPath, proxyUrl, "DASH", "L3");
     assertTrue(runUntil(() -> !controller.offlineResults.isEmpty()));

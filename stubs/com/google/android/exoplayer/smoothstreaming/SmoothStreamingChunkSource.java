@@ -14,7 +14,8 @@ import java.util.Arrays;
 /**
  * Gives the chunks of one stream element of the fetcher's manifest: for the track its
  * {@link FormatEvaluator} picks among the given ones (all when null), each chunk loaded as one
- * sync sample. Without a stream element (index -1) the track is empty.
+ * sync sample. The index must name a stream element of the manifest, as the library's indexing
+ * of it requires.
  */
 public final class SmoothStreamingChunkSource extends SegmentChunkSource {
 
@@ -24,9 +25,6 @@ public final class SmoothStreamingChunkSource extends SegmentChunkSource {
       int streamElementIndex, int[] trackIndices, DataSource dataSource,
       FormatEvaluator formatEvaluator, long liveEdgeLatencyMs) {
     super(dataSource, formatEvaluator);
-    if (streamElementIndex == -1) {
-      return;
-    }
     streamElement = manifestFetcher.getManifest().streamElements[streamElementIndex];
     Format[] formats = new Format[trackIndices == null ? streamElement.tracks.length
         : trackIndices.length];

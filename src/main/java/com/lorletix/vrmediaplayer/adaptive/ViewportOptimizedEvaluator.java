@@ -113,8 +113,8 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
         selectIdealFormatAndQueueSize(evaluation, queue, playbackPositionUs, bestFormats,
             effectiveBitrateMbps, effectiveResponseTimeUs);
       } else {
-        // With an empty queue, the first best format within the budget is chosen; this is null if
-        // none fits.
+        // With an empty queue, the first best format within the budget is chosen, or the lowest
+        // bitrate one if none fits.
         evaluation.format = selectFormatBelowBitrate(bestFormats, effectiveBitrateMbps);
       }
       // The trigger is set only when the choice changes, including a change to null.
@@ -130,8 +130,8 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
 
   /**
    * Returns estimated bitrate limited format from the list of formats with sorted by bitrate as
-   * long as its bitrate is less of equal to the given bitrate. Returns {@code null} if no formats
-   * with bitrate less or equal to the given bitrate present.
+   * long as its bitrate is less of equal to the given bitrate. Returns the last, lowest bitrate, one
+   * if no formats with bitrate less or equal to the given bitrate present.
    */
   private Format selectFormatBelowBitrate(List<Format> bestFormats, long bitrateMbps) {
     // bestFormats keeps the order of the formats array, so the first fitting entry wins.
@@ -140,7 +140,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
         return format;
       }
     }
-    return null;
+    return bestFormats.get(bestFormats.size() - 1);
   }
 
   private FormatAndEstimatedTime selectBestFormatForDeadline(double deadlineTime,

@@ -34,6 +34,7 @@ public class ViewportOptimizedEvaluatorTest {
   private final List<MediaChunk> queue = new ArrayList<>();
   private final ChunkOperationHolder out = new ChunkOperationHolder();
   private final float[] head = new float[3];
+  private long budget = 3000000;
   private VrMediaPlayer player;
 
   @Before
@@ -84,6 +85,14 @@ public class ViewportOptimizedEvaluatorTest {
   }
 
   @Test
+  public void aBudgetBelowEveryFacingFormatLoadsTheLowestBitrateOfThem() throws Exception {
+    budget = 500000;
+    AdaptiveDashChunkSource source = source("y0_p0_w1920", "y0_p0", "y180_p0");
+
+    assertEquals("y0_p0", next(source, 0).format.id);
+  }
+
+  @Test
   public void aQueueStuckBehindPlaybackRewindsThePlayerToThePosition() throws Exception {
     AdaptiveDashChunkSource source = source("y0_p0");
     queue.add(next(source, 0));
@@ -108,7 +117,7 @@ public class ViewportOptimizedEvaluatorTest {
     }
     mpd.append("</AdaptationSet></Period></MPD>");
     ViewportOptimizedEvaluator evaluator = new ViewportOptimizedEvaluator(player,
-        new DefaultBandwidthMeter(), 3000000, 0.75, 1.0, 400000);
+        new DefaultBandwidthMeter(), budget, 0.75, 1.0, 400000);
     return new AdaptiveDashChunkSource(new MediaPresentationDescriptionParser("movie").parse(
         "http://media.example/movie.mpd",
         new ByteArrayInputStream(mpd.toString().getBytes(StandardCharsets.UTF_8))),

@@ -114,14 +114,14 @@ public class MainActivityPlaybackTest {
 
   @Test
   public void playsTheAllowedHlsVariantToTheEndOfItsPlaylist() throws Exception {
-    TestMovies.hls(folder.getRoot(), "1280x720", "4096x2160");
+    TestMovies.hls(folder.getRoot(), "4096x2160", "1280x720");
     server = new TestMovies.Server(folder.getRoot());
 
     start(server.url("/master.m3u8"), "HLS");
 
     await("onStateChanged true 5");
     assertTrue(player.getCurrentPosition() >= 1500);
-    assertEquals(List.of("/master.m3u8", "/v0.m3u8", "/v0/1.ts", "/v0/2.ts"), server.requests);
+    assertEquals(List.of("/master.m3u8", "/v1.m3u8", "/v1/1.ts", "/v1/2.ts"), server.requests);
     assertTrue(all().contains("onVideoSizeChanged 1280x720"));
     run(500);
     assertEquals(1, Collections.frequency(all(), "onStateChanged true 5"));

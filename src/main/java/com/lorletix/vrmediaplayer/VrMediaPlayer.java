@@ -127,6 +127,8 @@ public class VrMediaPlayer implements
     private ExoPlayer exoPlayer;
     private MediaCodecVideoTrackRenderer videoRenderer;
     private MediaCodecAudioTrackRenderer audioRenderer;
+    // The surface last handed to a player, released with it
+    private Surface movieSurface;
     private int minBufferingTimeMs = 2500;
     private int minRebufferingTimeMs = 5000;
     private static final int ADAPTIVE_VIEWPORT_MIN_BUFFERING_REBUFFERING = 1000; // 1 sec
@@ -286,6 +288,10 @@ public class VrMediaPlayer implements
             mediaPlayer = null;
             mp.release();
             mediaPlayerState = STATE_IDLE;
+        }
+        if (movieSurface != null) {
+            movieSurface.release();
+            movieSurface = null;
         }
 
         releaseAudioFocus();
@@ -1170,12 +1176,14 @@ public class VrMediaPlayer implements
     }
 
     protected Surface prepareMovieSurface() {
-        // Each call asks the controller for a new SurfaceTexture and wraps it in a new Surface.
-        // Registering this listener routes its frames through onFrameAvailable to the controller.
+        // Each call asks the controller for a new SurfaceTexture and wraps it in a new Surface,
+        // which release() releases. Registering this listener routes its frames through
+        // onFrameAvailable to the controller.
         SurfaceTexture texture = playerController.prepareNewVideo();
         texture.setOnFrameAvailableListener(this);
 
-        return new Surface(texture);
+        movieSurface = new Surface(texture);
+        return movieSurface;
     }
 
     /**

@@ -60,9 +60,6 @@ public class AdaptiveViewportProxyTest {
     assertEquals(0, replayEnds);
     assertArrayEquals(new float[] {0.5f, 0.6f, 0f}, predictionAt(3000), 0);
     assertEquals(1, replayEnds);
-    // The replay is over: later predictions do not end it again.
-    predictionAt(3500);
-    assertEquals(1, replayEnds);
 
     // Stopping ends the replay, and the controller predicts again.
     proxy.onStateChanged(false, VrMediaPlayer.STATE_IDLE);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.lorletix.downloadmanager.OculusDownloaderErrorCodes;
 import com.lorletix.downloadmanager.api.OculusDownloadListener;
 import com.lorletix.downloadmanager.api.OculusFileDownloader;
 import com.lorletix.downloadmanager.downloader.database.OculusSQLHelper;
@@ -246,7 +247,8 @@ public class OculusFileDownloaderInternal {
 
             // The reason depends only on whether the cancel marker written by removeDownload is
             // present.
-            int reason = isCanceled ? 1056 : 1057;
+            int reason = isCanceled ? OculusDownloaderErrorCodes.ERROR_USER_CANCELED_DOWNLOAD
+                    : OculusDownloaderErrorCodes.ERROR_UNKNOWN;
             mListenerDispatcher.dispatchDownloadComplete(
                     new OculusDownloadInfo(downloadId, DownloadManager.STATUS_FAILED, reason,
                             canceledDownloadURL, "", extras));

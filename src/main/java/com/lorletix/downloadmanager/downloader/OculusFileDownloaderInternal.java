@@ -152,7 +152,7 @@ public class OculusFileDownloaderInternal {
         mDownloadManagerUtils.setAllowedOverMetered(request, false);
         // Bit 0 of networks widens this to mobile and metered networks, e.g. networks = 1 or 3.
         // Roaming stays disallowed either way.
-        if ((config.networks & 1) != 0) {
+        if ((config.networks & DownloadManager.Request.NETWORK_MOBILE) != 0) {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                     | DownloadManager.Request.NETWORK_MOBILE);
             mDownloadManagerUtils.setAllowedOverMetered(request, true);

@@ -358,24 +358,24 @@ public class OculusFileDownloaderInternal {
      */
     private String removeDownloadingSuffix(String localFilePath) {
         ThreadUtils.assertOnNonUiThread();
-        File downloadingUri = new File(localFilePath);
-        if (downloadingUri.exists() &&
-                !downloadingUri.isDirectory() &&
+        File downloadingFile = new File(localFilePath);
+        if (downloadingFile.exists() &&
+                !downloadingFile.isDirectory() &&
                 localFilePath.endsWith(".oculus-downloading")) {
             localFilePath = localFilePath.substring(0, localFilePath.indexOf(".oculus-downloading"));
-            File downloadedUri = new File(localFilePath);
+            File downloadedFile = new File(localFilePath);
             Log.d(TAG, String.format("Download Completed: renaming %s to %s.",
-                        downloadingUri.getName(),
-                        downloadedUri.getName()));
-            boolean result = downloadingUri.renameTo(downloadedUri);
+                        downloadingFile.getName(),
+                        downloadedFile.getName()));
+            boolean result = downloadingFile.renameTo(downloadedFile);
             // If the rename fails, the partial file is deleted, but the stripped path is still
             // returned.
             if (!result) {
                 Log.e(TAG, String.format("Failed to rename %s to %s. Deleting.",
-                        downloadingUri.getName(),
-                        downloadedUri.getName()));
-                if (!downloadingUri.delete()) {
-                    Log.e(TAG, String.format("Failed to delete %s.", downloadingUri.getName()));
+                        downloadingFile.getName(),
+                        downloadedFile.getName()));
+                if (!downloadingFile.delete()) {
+                    Log.e(TAG, String.format("Failed to delete %s.", downloadingFile.getName()));
                 }
             }
         }

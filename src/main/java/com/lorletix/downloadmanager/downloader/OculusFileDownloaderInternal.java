@@ -389,8 +389,7 @@ public class OculusFileDownloaderInternal {
     public void onDownloadProgressEvent(DownloadProgressEvent downloadProgressEvent) {
         // This is expected to be called on the main thread.
         ThreadUtils.assertOnUiThread();
-        final OculusDownloadProgressItem downloadProgressItem = downloadProgressEvent.downloadProgressItem;
-        mListenerDispatcher.dispatchProgressEvent(downloadProgressItem);
+        mListenerDispatcher.dispatchProgressEvent(downloadProgressEvent.downloadProgressItem);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer.C;
 import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.chunk.Chunk;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.chunk.SingleSampleMediaChunk;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
@@ -89,7 +90,7 @@ public class TreeTrackOutputTest {
   private static boolean commit(TreeTrackOutput output, int chunkIndex, String formatId,
       String samples) {
     String[] times = samples.replace("K", "").split(" ");
-    output.prepareNewWriting(new SingleSampleMediaChunk(null, null, 0,
+    output.prepareNewWriting(new SingleSampleMediaChunk(null, null, Chunk.TRIGGER_UNSPECIFIED,
         new Format(formatId, "video/mp4", 1920, 960, -1, -1, 1000000), Long.parseLong(times[0]),
         Long.parseLong(times[times.length - 1]) + 500, chunkIndex, false, null, null));
     for (String sample : samples.split(" ")) {

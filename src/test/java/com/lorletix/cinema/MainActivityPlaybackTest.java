@@ -344,8 +344,6 @@ public class MainActivityPlaybackTest {
     assertErrorAfterRelease("The video size is 0");
   }
 
-  // Branches the jobs rest on.
-
   @Test
   public void dashWithoutAnAllowedVideoRepresentationFailsAndWithoutAudioPlaysVideoOnly()
       throws Exception {

@@ -120,10 +120,10 @@ public class SyncedMediaPlayer implements
                 // We are playing back audio & video as seperate streams
 
                 if (audioPlayer == null) {
-                    audioPlayer = new SyncedMediaPlayerTrack(mainActivity, 1 /** audio track */);
+                    audioPlayer = new SyncedMediaPlayerTrack(mainActivity, SyncedMediaPlayerTrack.TRACK_AUDIO);
                 }
                 if (videoPlayer == null) {
-                    videoPlayer = new SyncedMediaPlayerTrack(mainActivity, 2 /** video track */);
+                    videoPlayer = new SyncedMediaPlayerTrack(mainActivity, SyncedMediaPlayerTrack.TRACK_VIDEO);
                 }
                 // Tracks persist across movies, so each is reset here whether it was just created
                 // or reused.
@@ -138,7 +138,7 @@ public class SyncedMediaPlayer implements
                 // use the media player object which can playback both
 
                 if (mediaPlayer == null) {
-                    mediaPlayer = new SyncedMediaPlayerTrack(mainActivity, 3 /** both audio & video */);
+                    mediaPlayer = new SyncedMediaPlayerTrack(mainActivity, SyncedMediaPlayerTrack.TRACK_MEDIA);
                 }
                 mediaPlayer.prepareForMovieStart();
 

@@ -282,7 +282,7 @@ public class SyncedMediaPlayer implements
                     // read back from the track.
                     surface = new Surface(mainActivity.prepareNewVideo());
 
-                    videoExoPlayer.sendMessage(videoTrackRenderer, 1 /* MSG_SET_SURFACE */,
+                    videoExoPlayer.sendMessage(videoTrackRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
                                           surface);
                 }
                 else
@@ -367,10 +367,10 @@ public class SyncedMediaPlayer implements
                 // Type 1 sent to the audio renderer carries the gain. Muting sends 0.0 but leaves
                 // the volume field alone, so unmuting restores the earlier level.
                 audioExoPlayer.sendMessage(audioTrackRenderer,
-                        1, 0.0F);
+                        MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.0F);
             } else {
                 audioExoPlayer.sendMessage(audioTrackRenderer,
-                        1, volume);
+                        MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
             }
         }
 

@@ -13,6 +13,7 @@ import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.chunk.Chunk;
 import com.google.android.exoplayer.chunk.ChunkSampleSource;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.drm.StreamingDrmSessionManager;
@@ -578,7 +579,7 @@ public class SyncedMediaPlayer implements
         // All chunk-source events go to the video track, in both async and combined mode.
         SyncedMediaPlayerTrack videoTrack = getVideoTrack();
         if (videoTrack != null)
-            videoTrack.onLoadStarted(sourceId, format.id, trigger, type == 2, mediaStartTimeMs, mediaEndTimeMs, length);
+            videoTrack.onLoadStarted(sourceId, format.id, trigger, type == Chunk.TYPE_MEDIA_INITIALIZATION, mediaStartTimeMs, mediaEndTimeMs, length);
     }
 
     @Override

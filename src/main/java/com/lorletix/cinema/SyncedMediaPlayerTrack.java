@@ -304,7 +304,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
                         initiateFutureSeek();
                     }
                 } else {
-                    int playerState = (int) player.getPlaybackState();
+                    int playerState = player.getPlaybackState();
                     if ( playerState == ExoPlayer.STATE_READY )
                     {
                         // Ready and in range: resume playback
@@ -340,7 +340,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
                     // Wait at the seek position until the sync time catches up
                     if ( player.getPlayWhenReady() )
                     {
-                        int playerState = (int) player.getPlaybackState();
+                        int playerState = player.getPlaybackState();
                         if ( playerState == ExoPlayer.STATE_READY )
                         {
                             // Hold the frame at the seek target until the sync clock reaches it.
@@ -440,7 +440,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
         boolean retBuffering = false;
         if ( this.player != null )
         {
-            int playerState = (int)player.getPlaybackState();
+            int playerState = player.getPlaybackState();
             if (( playerState == ExoPlayer.STATE_BUFFERING ) || ( playerState == ExoPlayer.STATE_PREPARING ) || ( isBuffering == true )) {
                 retBuffering = true;
             }
@@ -611,7 +611,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
         if ( this.player != null )
         {
             // Only chunks whose load started in the last 10 s count. Older ones are removed here.
-            long timeToConsiderFrom = System.currentTimeMillis() - (long)10000;
+            long timeToConsiderFrom = System.currentTimeMillis() - 10000;
             for ( int i=0; i<mediaChunkArray.size(); ) {
                 MediaChunkInfo chunk = mediaChunkArray.get(i);
                 if ( chunk.loadStartTimeMs < timeToConsiderFrom )
@@ -660,7 +660,7 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
                 // Offset is the wall time needed to download TargetBufferLength of media. Example:
                 // 8000 ms of media loaded in 4000 ms gives speed 2.0, so the offset is 5000 ms.
                 // Speed 0.5 gives 20000, clamped to 15000; speed 20 gives 500, raised to 1000.
-                fsCurSeekOffsetMS = (long)((double)TargetBufferLength / mediaStreamingSpeed);
+                fsCurSeekOffsetMS = (long)(TargetBufferLength / mediaStreamingSpeed);
             }
             else{
                 fsCurSeekOffsetMS = MaxSeekOffset;

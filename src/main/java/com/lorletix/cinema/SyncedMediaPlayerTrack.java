@@ -187,14 +187,14 @@ public class SyncedMediaPlayerTrack implements ExoPlayer.Listener {
         prepareForMovieStart();
     }
 
-    private String appendSpacesForSize( String inStr, int desiredtrMinSize ) {
+    private String appendSpacesForSize( String inStr, int desiredSize ) {
         String outStr = inStr;
-        if ( outStr.length() > desiredtrMinSize) {
+        if ( outStr.length() > desiredSize) {
             // truncate
-            outStr = outStr.substring(0,desiredtrMinSize);
+            outStr = outStr.substring(0,desiredSize);
         } else {
             // pad end with underscores
-            while ( outStr.length() < desiredtrMinSize )
+            while ( outStr.length() < desiredSize )
             {
                 outStr += "_";
             }

@@ -100,12 +100,12 @@ public class SyncedHlsRendererBuilder implements SyncedMediaPlayer.RendererBuild
         // variant choice to HlsChunkSource.
         int[] allowedVariants = null;
         if (manifest instanceof HlsMasterPlaylist) {
-            HlsMasterPlaylist _manifest = (HlsMasterPlaylist) manifest;
-            int variants = _manifest.variants.size();
-            if (variants > 0) {
+            HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) manifest;
+            int variantCount = masterPlaylist.variants.size();
+            if (variantCount > 0) {
                 List<Integer> allowedVariantIndexList = new ArrayList<Integer>();
-                for (int i = 0; i < variants; i++) {
-                    Variant variant = _manifest.variants.get(i);
+                for (int i = 0; i < variantCount; i++) {
+                    Variant variant = masterPlaylist.variants.get(i);
                     // A variant must pass both the player controller check and the height cap. The
                     // stored indices point into the master playlist's variant list.
                     if (!playerController.AllowResolution(variant.format.width, variant.format.height)) {

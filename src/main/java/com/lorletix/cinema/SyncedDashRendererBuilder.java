@@ -1,6 +1,7 @@
 package com.lorletix.cinema;
 
 import android.media.MediaCodec;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.URLUtil;
@@ -192,7 +193,7 @@ public class SyncedDashRendererBuilder
         // A DRM session manager is created when either set declares content protection or when the
         // caller supplied a DRM callback. MediaDrm requires API level 18.
         if (hasContentProtection || drmCallback != null) {
-            if (Util.SDK_INT < 18) {
+            if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 callback.onRenderersError(new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME),
                         callbackId);
                 return;

@@ -132,9 +132,9 @@ public class SyncedDashRendererBuilder
         this.callback = callback;
         this.callbackId = callbackId;
         String manifestUrl = url + contentId;
-        // Use the innerUrl as a unique content identifier.
-        String innerUrl = Integer.toString(manifestUrl.hashCode());
-        MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser(innerUrl);
+        // Use the manifestUrlHash as a unique content identifier.
+        String manifestUrlHash = Integer.toString(manifestUrl.hashCode());
+        MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser(manifestUrlHash);
         manifestFetcher = new ManifestFetcher<MediaPresentationDescription>(manifestUrl,
                 new DefaultUriDataSource(syncedMediaPlayer.getContext(), userAgent), parser);
         // Manifest callbacks arrive on the main handler's looper, so the renderers are built on

@@ -103,7 +103,7 @@ class AppLoader {
   static String load(final Context context,
                      final int sdkApiVersion,
                      final int apiVersionMajor, final int apiVersionMinor, final int apiVersionPatch,
-                     final int skdVersion) {
+                     final int sdkVersion) {
     // The cast assumes the application context is an Application, which getHostContext needs.
     final Application app = (Application) context.getApplicationContext();
     final Context hostContext = getHostContext(app);
@@ -115,7 +115,7 @@ class AppLoader {
                                           app, hostContext,
                                           sdkApiVersion,
                                           apiVersionMajor, apiVersionMinor, apiVersionPatch,
-                                          skdVersion);
+                                          sdkVersion);
     } catch (final IllegalAccessException e) {
       throw new RuntimeException("Couldn't invoke method", e);
     } catch (final InvocationTargetException e) {

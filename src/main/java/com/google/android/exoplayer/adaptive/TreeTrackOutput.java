@@ -183,17 +183,17 @@ public class TreeTrackOutput implements DataTrackOutput {
             // any keyframe qualify.
             firstPossibleSpliceTime = lastReadTimeUs + 1;
         }
-        TreeSampleBuffer nexttreeBuffer = nextQueue.treeBuffer;
+        TreeSampleBuffer nextTreeBuffer = nextQueue.treeBuffer;
         // Samples skipped here are removed permanently from nextQueue, even if no splice point is
         // found.
-        while (nexttreeBuffer.peekSample(sampleInfoHolder)
+        while (nextTreeBuffer.peekSample(sampleInfoHolder)
                 && (sampleInfoHolder.timeUs < firstPossibleSpliceTime
                 || !sampleInfoHolder.isSyncFrame())) {
             // Discard samples from the next queue for as long as they are before the earliest
             // possible splice time, or not keyframes.
-            nexttreeBuffer.skipSample();
+            nextTreeBuffer.skipSample();
         }
-        if (nexttreeBuffer.peekSample(sampleInfoHolder)) {
+        if (nextTreeBuffer.peekSample(sampleInfoHolder)) {
             // We've found a keyframe in the next queue that can serve as the splice point. Set the
             // splice point now.
             spliceOutTimeUs = sampleInfoHolder.timeUs;

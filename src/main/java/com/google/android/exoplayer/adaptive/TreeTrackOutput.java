@@ -58,7 +58,7 @@ public class TreeTrackOutput implements DataTrackOutput {
      */
     public TreeTrackOutput(Allocator allocator) {
         treeBuffer = new TreeSampleBuffer(allocator);
-        sampleInfoHolder = new SampleHolder(2);
+        sampleInfoHolder = new SampleHolder(SampleHolder.BUFFER_REPLACEMENT_MODE_DIRECT);
         needKeyframe = true;
         lastReadTimeUs = Long.MIN_VALUE;
         spliceOutTimeUs = Long.MIN_VALUE;

@@ -438,9 +438,9 @@ final class TreeSampleBuffer {
         currentWritingGroup.lastAllocation.translateOffset(currentWritingGroup.lastAllocationOffset),
         length);
       // On end of input, nothing is written and the counters are unchanged.
-      if (bytesAppended == -1) {
+      if (bytesAppended == C.RESULT_END_OF_INPUT) {
         if (allowEndOfInput) {
-          return -1;
+          return C.RESULT_END_OF_INPUT;
         }
         throw new EOFException();
       }
@@ -479,9 +479,9 @@ final class TreeSampleBuffer {
       int bytesAppended = input.read(currentWritingGroup.lastAllocation.data,
         currentWritingGroup.lastAllocation.translateOffset(currentWritingGroup.lastAllocationOffset),
         length);
-      if (bytesAppended == -1) {
+      if (bytesAppended == C.RESULT_END_OF_INPUT) {
         if (allowEndOfInput) {
-          return -1;
+          return C.RESULT_END_OF_INPUT;
         }
         throw new EOFException();
       }

@@ -97,10 +97,10 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
     // A value of -1 means the meter has no estimate yet. Otherwise only bandwidthFraction of the
     // measured rate is budgeted. The response time is converted from ms to µs to match
     // initialReponseTimeUs.
-    long effectiveBitrateMbps = bitrateMbps == -1L ?
+    long effectiveBitrateMbps = bitrateMbps == BandwidthMeter.NO_ESTIMATE ?
         maxInitialBitrate : (long) (bitrateMbps * bandwidthFraction);
     long responseTimeMsEstimate = bandwidthMeter.getResponseTimeMsEstimate();
-    long effectiveResponseTimeUs = responseTimeMsEstimate == -1L ?
+    long effectiveResponseTimeUs = responseTimeMsEstimate == BandwidthMeter.NO_ESTIMATE ?
         initialReponseTimeUs : responseTimeMsEstimate * 1000;
     double gopSizeSeconds = getTimeTillNextGopSeconds(queue, playbackPositionUs);
     List<Format> bestFormats = selectBestFormats(formats, gopSizeSeconds);

@@ -230,7 +230,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
         evaluation.format = null;
       } else {
         // Only if player has stopped we should try to set a low bitrate.
-        if (vrMediaPlayer.getPlaybackState() != 4) {
+        if (vrMediaPlayer.getPlaybackState() != VrMediaPlayer.STATE_READY) {
           evaluation.format = selectFormatBelowBitrate(bestFormats, bitrateMbps);
         } else {
           double durationBeforeLastGop = usToSeconds(lastChunk.endTimeUs - playbackPositionUs);

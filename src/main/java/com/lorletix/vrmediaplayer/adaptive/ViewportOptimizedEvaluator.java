@@ -93,12 +93,12 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
   public void evaluate(List<? extends MediaChunk> queue, long playbackPositionUs, Format[] formats,
       Evaluation evaluation) {
     Format current = evaluation.format;
-    long bitrateMbps = bandwidthMeter.getBitrateEstimate();
+    long bitrateEstimate = bandwidthMeter.getBitrateEstimate();
     // A value of -1 means the meter has no estimate yet. Otherwise only bandwidthFraction of the
     // measured rate is budgeted. The response time is converted from ms to µs to match
     // initialReponseTimeUs.
-    long effectiveBitrateMbps = bitrateMbps == BandwidthMeter.NO_ESTIMATE ?
-        maxInitialBitrate : (long) (bitrateMbps * bandwidthFraction);
+    long effectiveBitrate = bitrateEstimate == BandwidthMeter.NO_ESTIMATE ?
+        maxInitialBitrate : (long) (bitrateEstimate * bandwidthFraction);
     long responseTimeMsEstimate = bandwidthMeter.getResponseTimeMsEstimate();
     long effectiveResponseTimeUs = responseTimeMsEstimate == BandwidthMeter.NO_ESTIMATE ?
         initialReponseTimeUs : responseTimeMsEstimate * 1000;
@@ -111,11 +111,11 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
     } else {
       if (!queue.isEmpty()) {
         selectIdealFormatAndQueueSize(evaluation, queue, playbackPositionUs, bestFormats,
-            effectiveBitrateMbps, effectiveResponseTimeUs);
+            effectiveBitrate, effectiveResponseTimeUs);
       } else {
         // With an empty queue, the first best format within the budget is chosen, or the lowest
         // bitrate one if none fits.
-        evaluation.format = selectFormatBelowBitrate(bestFormats, effectiveBitrateMbps);
+        evaluation.format = selectFormatBelowBitrate(bestFormats, effectiveBitrate);
       }
       // The trigger is set only when the choice changes, including a change to null.
       if (evaluation.format != current) {
@@ -133,10 +133,10 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
    * long as its bitrate is less of equal to the given bitrate. Returns the last, lowest bitrate, one
    * if no formats with bitrate less or equal to the given bitrate present.
    */
-  private Format selectFormatBelowBitrate(List<Format> bestFormats, long bitrateMbps) {
+  private Format selectFormatBelowBitrate(List<Format> bestFormats, long effectiveBitrate) {
     // bestFormats keeps the order of the formats array, so the first fitting entry wins.
     for (Format format : bestFormats) {
-      if (format.bitrate <= bitrateMbps) {
+      if (format.bitrate <= effectiveBitrate) {
         return format;
       }
     }
@@ -144,7 +144,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
   }
 
   private FormatAndEstimatedTime selectBestFormatForDeadline(double deadlineTime,
-      List<Format> bestFormats, MediaChunk baseChunk, double gopSizeSeconds, long bitrateMbps,
+      List<Format> bestFormats, MediaChunk baseChunk, double gopSizeSeconds, long effectiveBitrate,
       long effectiveResponseTimeUs) {
     // If no format meets both the deadline and the bitrate, the last one and its estimate are
     // returned, so callers must compare estimatedTime again. An empty list gives a null format and
@@ -155,8 +155,8 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
     for (; i < bestFormats.size(); ++i) {
       format = bestFormats.get(i);
       estimatedTime = estimateTimeToPlay(
-          format, baseChunk, gopSizeSeconds, bitrateMbps, effectiveResponseTimeUs);
-      if (estimatedTime < deadlineTime && format.bitrate <= bitrateMbps) {
+          format, baseChunk, gopSizeSeconds, effectiveBitrate, effectiveResponseTimeUs);
+      if (estimatedTime < deadlineTime && format.bitrate <= effectiveBitrate) {
         break;
       }
     }
@@ -194,7 +194,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
 
   private void selectIdealFormatAndQueueSize(Evaluation evaluation,
       List<? extends MediaChunk> queue, long playbackPositionUs,
-      List<Format> bestFormats, long bitrateMbps, long effectiveResponseTimeUs) {
+      List<Format> bestFormats, long effectiveBitrate, long effectiveResponseTimeUs) {
     MediaChunk currentChunk = queue.iterator().next();
     double gopSizeSeconds = usToSeconds(currentChunk.endTimeUs - currentChunk.startTimeUs);
     // TODO: Find out why queue can have GOPs from the past.
@@ -207,7 +207,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
         // This is negative once the chunk has started, so no estimate can meet the deadline.
         double durationBeforeThisGop = usToSeconds(chunk.startTimeUs - playbackPositionUs);
         FormatAndEstimatedTime best = selectBestFormatForDeadline(durationBeforeThisGop,
-            bestFormats, chunk, gopSizeSeconds, bitrateMbps, effectiveResponseTimeUs);
+            bestFormats, chunk, gopSizeSeconds, effectiveBitrate, effectiveResponseTimeUs);
         // The earliest chunk that a better format can reach before its start becomes the cut
         // point. queueSize keeps only the chunks before it.
         if (durationBeforeThisGop >= best.estimatedTime
@@ -231,11 +231,11 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
       } else {
         // Only if player has stopped we should try to set a low bitrate.
         if (vrMediaPlayer.getPlaybackState() != VrMediaPlayer.STATE_READY) {
-          evaluation.format = selectFormatBelowBitrate(bestFormats, bitrateMbps);
+          evaluation.format = selectFormatBelowBitrate(bestFormats, effectiveBitrate);
         } else {
           double durationBeforeLastGop = usToSeconds(lastChunk.endTimeUs - playbackPositionUs);
           FormatAndEstimatedTime best = selectBestFormatForDeadline(durationBeforeLastGop,
-              bestFormats, null, gopSizeSeconds, bitrateMbps, effectiveResponseTimeUs);
+              bestFormats, null, gopSizeSeconds, effectiveBitrate, effectiveResponseTimeUs);
           // The base chunk is null, so the estimate uses bitrate times GOP length rather than an
           // exact segment size.
           evaluation.format = best.format;
@@ -249,7 +249,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
   }
 
   private static double estimateTimeToFetchInitChunks(
-      DashChunkSource.RepresentationHolder representationHolder, long bitrateMbps,
+      DashChunkSource.RepresentationHolder representationHolder, long effectiveBitrate,
       long effectiveResponseTimeUs) {
     RangedUri initializationUri = null;
     RangedUri indexUri = null;
@@ -270,11 +270,11 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
         ++numRequests;
         // Bytes × 8 / bitrate gives seconds, and a negative length counts as 0. Example: 4000
         // bytes at 2,000,000 gives 0.016 s.
-        time += (double) Math.max(indexUri.length, 0) * 8 / bitrateMbps;
+        time += (double) Math.max(indexUri.length, 0) * 8 / effectiveBitrate;
       }
       if (initializationUri != null) {
         ++numRequests;
-        time += (double) Math.max(initializationUri.length, 0) * 8 / bitrateMbps;
+        time += (double) Math.max(initializationUri.length, 0) * 8 / effectiveBitrate;
         // Contiguous init and index ranges merge into one request, saving one response time.
         if (initializationUri.attemptMerge(indexUri) != null) {
           // This is a nice case, we can fetch them in a batch and do one less request.
@@ -286,7 +286,7 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
   }
 
   private double estimateTimeToPlay(Format format, MediaChunk baseChunk, double gopSizeSeconds,
-      long bitrateMbps, long effectiveResponseTimeUs) {
+      long effectiveBitrate, long effectiveResponseTimeUs) {
     // Estimate the chunk size from the format bitrate.
     double chunkSizeBytes = format.bitrate * gopSizeSeconds / 8.0;
     DashChunkSource.RepresentationHolder representationHolder =
@@ -305,11 +305,11 @@ public class ViewportOptimizedEvaluator implements FormatEvaluator {
     // Response time for the segment chunk.
     time += usToSeconds(effectiveResponseTimeUs);
     // Response time for the initialization and the index chunks.
-    time += estimateTimeToFetchInitChunks(representationHolder, bitrateMbps,
+    time += estimateTimeToFetchInitChunks(representationHolder, effectiveBitrate,
         effectiveResponseTimeUs);
     // Only gopFractionToPlay of the segment must arrive before decoding can continue. A fixed 0.25
     // s margin follows.
-    double transferTime = 8.0 * chunkSizeBytes * gopFractionToPlay / bitrateMbps;
+    double transferTime = 8.0 * chunkSizeBytes * gopFractionToPlay / effectiveBitrate;
     time += transferTime;
     time += usToSeconds(250000);
     return time;

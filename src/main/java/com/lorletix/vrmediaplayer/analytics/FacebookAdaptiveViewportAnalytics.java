@@ -265,8 +265,8 @@ public class FacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Adaptive
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
         // States 2 and 3 count as buffering; 1 is idle, 5 is ended.
-        if (playbackState == 3 ||
-                playbackState == 2) {
+        if (playbackState == VrMediaPlayer.STATE_BUFFERING ||
+                playbackState == VrMediaPlayer.STATE_PREPARING) {
             if (!wasBuffering) {
                 wasBuffering = true;
                 startBufferingTimeNs = getCurrentNanoTime();
@@ -280,8 +280,8 @@ public class FacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Adaptive
         }
 
         // Stops on an idle state that is not meant to play, or on the ended state.
-        if ((!playWhenReady && playbackState == 1)
-                || playbackState == 5) {
+        if ((!playWhenReady && playbackState == VrMediaPlayer.STATE_IDLE)
+                || playbackState == VrMediaPlayer.STATE_ENDED) {
             onStopMovieOrRelease();
         }
     }

@@ -88,15 +88,15 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
 
   private static String getPlaybackStateString(int playbackState) {
     switch (playbackState) {
-      case 3:
+      case VrMediaPlayer.STATE_BUFFERING:
         return "STATE_BUFFERING";
-      case 5:
+      case VrMediaPlayer.STATE_ENDED:
         return "STATE_ENDED";
-      case 1:
+      case VrMediaPlayer.STATE_IDLE:
         return "STATE_IDLE";
-      case 2:
+      case VrMediaPlayer.STATE_PREPARING:
         return "STATE_PREPARING";
-      case 4:
+      case VrMediaPlayer.STATE_READY:
         return "STATE_READY";
       // Any code outside 1 to 5 is logged as STATE_UNKNOWN.
       default:
@@ -162,9 +162,9 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
       .addExtra(EXTRA_PLAYBACK_STATE, getPlaybackStateString(playbackState));
 
     // 1 = idle, 4 = ready
-    if(playbackState == 1) {
+    if(playbackState == VrMediaPlayer.STATE_IDLE) {
       timeAtIdleNs = getCurrentNanoTime();
-    } else if(playbackState == 4 && playWhenReady) {
+    } else if(playbackState == VrMediaPlayer.STATE_READY && playWhenReady) {
       // Loading time is measured from the latest idle state to ready-with-playWhenReady. It is
       // logged once, then cleared, so later ready transitions carry no loading time until the
       // player goes idle again. Ready without a prior idle logs none.

@@ -64,7 +64,7 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
   private int accamulatedDroppedFramesCount = 0;
   private long accumulatedBandwidthSampleTimeUs = 0;
   private long accumulatedBandwidthSampleBytes = 0;
-  private long averageBandwidthPerSecond = 0;
+  private long timeWeightedBandwidthSum = 0;
   private long timeAtCreationNs = 0;
   private long timeAtIdleNs = 0;
 
@@ -201,17 +201,17 @@ public class FacebookPlayerAnalytics implements VrMediaPlayer.PlayerAnalytics {
     // mean of samples. For example, 2,000,000 us at 1000 B/s plus 4,000,000 us at 4000 B/s gives
     // 18e9 / 6,000,000 = 3000 B/s. The division below cannot hit zero while the threshold is
     // positive, since it runs only once the time sum reaches it.
-    averageBandwidthPerSecond += (timeUs * bytesPerSecond);
+    timeWeightedBandwidthSum += (timeUs * bytesPerSecond);
 
     if(accumulatedBandwidthSampleTimeUs >= MIN_ELAPSED_TIME_US_TO_LOG) {
       newEvent(EVENT_TYPE_ON_BANDWIDTH_SAMPLE)
         .addExtra(EXTRA_ELAPSED_TIME_US, accumulatedBandwidthSampleTimeUs)
         .addExtra(EXTRA_BANDWIDTH_BYTES_COUNT, accumulatedBandwidthSampleBytes)
-        .addExtra(EXTRA_BANDWIDTH_BYTES_PER_SECOND, averageBandwidthPerSecond/accumulatedBandwidthSampleTimeUs)
+        .addExtra(EXTRA_BANDWIDTH_BYTES_PER_SECOND, timeWeightedBandwidthSum/accumulatedBandwidthSampleTimeUs)
         .log();
       accumulatedBandwidthSampleTimeUs = 0;
       accumulatedBandwidthSampleBytes = 0;
-      averageBandwidthPerSecond = 0;
+      timeWeightedBandwidthSum = 0;
     }
   }
 

@@ -364,8 +364,8 @@ public class FacebookAdaptiveViewportAnalytics implements VrMediaPlayer.Adaptive
     }
 
     @Override
-    public void onDataSourceChanged(String ds) {
-        playbackStats.dataSource = ds;
+    public void onDataSourceChanged(String dataSource) {
+        playbackStats.dataSource = dataSource;
     }
 
     /**

@@ -76,8 +76,7 @@ public class VrMediaPlayer implements
     public static final String VIEWPORT_TYPE_DEFAULT = "default";
     public static final String VIEWPORT_TYPE_ORIENTED = "oriented";
 
-    // NO_CLOSE | NO_WRAP | NO_PADDING
-    private static final int BASE64_FLAGS = 19;
+    private static final int BASE64_FLAGS = Base64.NO_CLOSE | Base64.NO_WRAP | Base64.NO_PADDING;
 
     /**
      * true from startMovie until onRenderers or onPrepared. Meanwhile getPlaybackState reports

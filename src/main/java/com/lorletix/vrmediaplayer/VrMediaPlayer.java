@@ -464,8 +464,8 @@ public class VrMediaPlayer implements
             exoPlayer.prepare(videoRenderer);
         }
 
-        // Hand the video surface to the video renderer (message 1 = set surface)
-        exoPlayer.sendMessage(videoRenderer, 1, prepareMovieSurface());
+        // Hand the video surface to the video renderer
+        exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, prepareMovieSurface());
 
         // setMute() uses volume but could also be used before onRenderers()
         setMute(isMuted);
@@ -1146,9 +1146,9 @@ public class VrMediaPlayer implements
         } else {
             if (exoPlayer != null && audioRenderer != null) {
                 if (toMute) {
-                    exoPlayer.sendMessage(audioRenderer, 1 /* set volume */, 0f);
+                    exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0f);
                 } else {
-                    exoPlayer.sendMessage(audioRenderer, 1 /* set volume */, volume);
+                    exoPlayer.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, volume);
                 }
             }
         }

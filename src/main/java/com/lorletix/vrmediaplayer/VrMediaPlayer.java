@@ -21,6 +21,7 @@ import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.adaptive.AdaptiveChunkSampleSource;
 import com.google.android.exoplayer.audio.AudioTrack;
+import com.google.android.exoplayer.chunk.Chunk;
 import com.google.android.exoplayer.chunk.ChunkSampleSource;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.drm.MediaDrmCallback;
@@ -1401,9 +1402,8 @@ public class VrMediaPlayer implements
     @Override
     public void onLoadStarted(int sourceId, long length, int type, int trigger,
                               Format format, int mediaStartTimeMs, int mediaEndTimeMs) {
-        // type 2 is an initialization chunk
         videoChunkSourceListener.onLoadStarted(
-                sourceId, format.id, trigger, type == 2,
+                sourceId, format.id, trigger, type == Chunk.TYPE_MEDIA_INITIALIZATION,
                 mediaStartTimeMs, mediaEndTimeMs, length);
     }
 

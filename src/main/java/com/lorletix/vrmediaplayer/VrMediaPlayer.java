@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaCodec;
+import android.media.MediaDrm;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -1327,7 +1328,7 @@ public class VrMediaPlayer implements
     // OfflineDrmSessionManager.EventListener
     @Override
     public int onDrmPostKeyRequestType() {
-        return 2;
+        return MediaDrm.KEY_TYPE_OFFLINE;
     }
 
     // OfflineDrmSessionManager.EventListener

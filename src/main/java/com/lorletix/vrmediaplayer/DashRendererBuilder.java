@@ -1,5 +1,6 @@
 package com.lorletix.vrmediaplayer;
 
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -318,7 +319,7 @@ public class DashRendererBuilder
                                                     .setDashConfiguration(manifest, videoAdaptationSetIndex, videoRepresentationIndices)
                                                     .setTransferListener(bandwidthMeter);
         videoRenderer = new MediaCodecVideoTrackRenderer(rekallSampleSource, drmSessionManager,
-            true, 1, 0L, null, mainHandler, vrMediaPlayer, 50);
+            true, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, null, mainHandler, vrMediaPlayer, 50);
       } else {
         DataSource videoDataSource = new DefaultUriDataSource(vrMediaPlayer.getContext(), bandwidthMeter,
                 new OkHttpDataSource(userAgent, null, bandwidthMeter, 8000, HTTP_READ_TIMEOUT_MS));
@@ -372,11 +373,11 @@ public class DashRendererBuilder
           videoRenderer =
               new MediaCodecVideoTrackRenderer(
                   videoSampleSource, drmSessionManager, true,
-                  1, 5000L,
+                  MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000L,
                   null, mainHandler, vrMediaPlayer, 50);
         } else {
           videoRenderer =
-              new MediaCodecVideoTrackRenderer(videoSampleSource, 1, 0L,
+              new MediaCodecVideoTrackRenderer(videoSampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L,
                   mainHandler, vrMediaPlayer, 50);
         }
 

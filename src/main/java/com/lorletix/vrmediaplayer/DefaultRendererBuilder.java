@@ -1,5 +1,6 @@
 package com.lorletix.vrmediaplayer;
 
+import android.media.MediaCodec;
 import android.net.Uri;
 
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -47,7 +48,7 @@ public class DefaultRendererBuilder implements VrMediaPlayer.RendererBuilder {
       ExtractorSampleSource sampleSource = new ExtractorSampleSource(
           Uri.parse(streamingVideoURL), dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE, new Extractor[0]);
       MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource,
-          1, 0L, vrMediaPlayer.getMainHandler(), vrMediaPlayer, 50);
+          MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, vrMediaPlayer.getMainHandler(), vrMediaPlayer, 50);
       // A null DRM session manager means this path can only play unencrypted streams.
       MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecSpatializedAudioTrackRenderer(sampleSource, null, true,
           vrMediaPlayer.getMainHandler(), vrMediaPlayer, spatializerCallback);

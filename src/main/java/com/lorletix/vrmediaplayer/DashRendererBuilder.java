@@ -228,8 +228,8 @@ public class DashRendererBuilder
 
     // Looks up the first adaptation set of type 0 (video) and type 1 (audio). -1 means the
     // manifest has none.
-    int videoAdaptationSetIndex = period.getAdaptationSetIndex(0);
-    int audioAdaptationSetIndex = period.getAdaptationSetIndex(1);
+    int videoAdaptationSetIndex = period.getAdaptationSetIndex(AdaptationSet.TYPE_VIDEO);
+    int audioAdaptationSetIndex = period.getAdaptationSetIndex(AdaptationSet.TYPE_AUDIO);
 
     AdaptationSet videoAdaptationSet = null;
     AdaptationSet audioAdaptationSet = null;

@@ -254,7 +254,7 @@ public class DashRendererBuilder
     if (hasContentProtection || (drmCallback != null)) {
       // MediaDrm needs API 18, so older devices fail before any renderer is built.
       if (Util.SDK_INT < 18) {
-        callback.onRenderersError(new UnsupportedDrmException(1), callbackId);
+        callback.onRenderersError(new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME), callbackId);
         return;
       }
       try {

@@ -301,7 +301,7 @@ public class DashRendererBuilder
       }
     }
 
-    int formatEvaluatorPerdioMs = 2000;
+    int formatEvaluatorPeriodMs = 2000;
     int [] videoRepresentationIndices = Util.toArray(videoRepresentationIndexList);
     MediaCodecVideoTrackRenderer videoRenderer = null;
     MediaCodecAudioTrackRenderer audioRenderer = null;
@@ -353,19 +353,19 @@ public class DashRendererBuilder
         ChunkSource videoChunkSource = null;
         if (useAdaptiveViewport) {
           // The period stays at 2000 ms for the standard AdaptiveEvaluator path.
-          formatEvaluatorPerdioMs = 50; // shorter evaluation period for viewport adaptation
+          formatEvaluatorPeriodMs = 50; // shorter evaluation period for viewport adaptation
           ViewportOptimizedEvaluator evaluator =
               new ViewportOptimizedEvaluator(vrMediaPlayer, bandwidthMeter, initialBitrate, BANDWIDTH_FRACTION, GOP_FRACTION_TO_PLAY, initialResponseTimeUs);
           videoChunkSource = new AdaptiveDashChunkSource(manifest, videoAdaptationSetIndex, videoRepresentationIndices, videoDataSource, evaluator);
           videoSampleSource = new AdaptiveChunkSampleSource(videoChunkSource, loadControl, VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE,
-              vrMediaPlayer.getMainHandler(), vrMediaPlayer, TYPE_VIDEO, 3, formatEvaluatorPerdioMs, 5000);
+              vrMediaPlayer.getMainHandler(), vrMediaPlayer, TYPE_VIDEO, 3, formatEvaluatorPeriodMs, 5000);
         } else {
           FormatEvaluator evaluator =
               new FormatEvaluator.AdaptiveEvaluator(bandwidthMeter, initialBitrate, MIN_DURATION_FOR_QUALITY_INCREASE_MS,
                   MAX_DURATION_FOR_QUALITY_DECREASE_MS, MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, BANDWIDTH_FRACTION);
           videoChunkSource = new DashChunkSource(manifest, videoAdaptationSetIndex, videoRepresentationIndices, videoDataSource, evaluator);
           videoSampleSource = new ChunkSampleSource(videoChunkSource, loadControl, VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE,
-              vrMediaPlayer.getMainHandler(), vrMediaPlayer, TYPE_VIDEO, 3, formatEvaluatorPerdioMs);
+              vrMediaPlayer.getMainHandler(), vrMediaPlayer, TYPE_VIDEO, 3, formatEvaluatorPeriodMs);
         }
         // When a DRM manager exists, the video renderer is given it. Otherwise the renderer is
         // built without one.

@@ -100,16 +100,16 @@ public class HlsRendererBuilder implements VrMediaPlayer.RendererBuilder,
         List<Integer> variants = new ArrayList<>();
         int i;
         for (i = 0; i < variantsCount; i++) {
-          Variant varient = masterPlayList.variants.get(i);
-          if (!this.vrMediaPlayer.isResolutionAllowed(varient.format.width, varient.format.height)) {
-            Log.i(TAG, "Ignoring representation with resolution " + varient.format.width + "x"
-                + varient.format.height + ", bitrate: " + varient.format.bitrate
+          Variant variant = masterPlayList.variants.get(i);
+          if (!this.vrMediaPlayer.isResolutionAllowed(variant.format.width, variant.format.height)) {
+            Log.i(TAG, "Ignoring representation with resolution " + variant.format.width + "x"
+                + variant.format.height + ", bitrate: " + variant.format.bitrate
                 + ". Not allowed by player controller.");
             continue;
           }
 
-          Log.i(TAG, "Including representation with resolution " + varient.format.width + "x"
-              + varient.format.height + ", bitrate: " + varient.format.bitrate);
+          Log.i(TAG, "Including representation with resolution " + variant.format.width + "x"
+              + variant.format.height + ", bitrate: " + variant.format.bitrate);
           variants.add(i);
         }
         // If no variant passes the resolution check, index 0 is kept so the list is never empty.

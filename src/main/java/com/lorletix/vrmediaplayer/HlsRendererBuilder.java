@@ -129,7 +129,7 @@ public class HlsRendererBuilder implements VrMediaPlayer.RendererBuilder,
     DataSource dataSource = new DefaultUriDataSource(this.vrMediaPlayer.getContext(),
         bandwidthMeter, userAgent);
     HlsChunkSource chunkSource = new HlsChunkSource(dataSource, url, manifest, bandwidthMeter,
-        allowedVariants, 1, null);
+        allowedVariants, HlsChunkSource.ADAPTIVE_MODE_SPLICE, null);
     // The whole sample source shares one buffer of BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS bytes.
     HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl,
         BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS);

@@ -191,8 +191,8 @@ public class AdaptiveViewportProxy
    */
   public void onStateChanged(boolean playWhenReady, int playbackState) {
     // Playback state 1 without playWhenReady, or state 5, ends any active recording or replay.
-    if ((!playWhenReady && playbackState == 1) ||
-        (playbackState == 5)) {
+    if ((!playWhenReady && playbackState == VrMediaPlayer.STATE_IDLE) ||
+        (playbackState == VrMediaPlayer.STATE_ENDED)) {
       onStop();
       eventListener.onReplayEnded();
     }

@@ -157,10 +157,10 @@ public class AdaptiveViewportProxy
    * Intercepts the viewport change call and forwards it to the original
    * controller.
    **/
-  @Override public void onViewportChange(String headMotionVector, float x,
-      float y, long prediction_system_time_nsec) {
+  @Override public void onViewportChange(String type, float yaw,
+      float pitch, long releaseTimeNs) {
     adaptiveViewportController
-      .onViewportChange(headMotionVector, x, y, prediction_system_time_nsec);
+      .onViewportChange(type, yaw, pitch, releaseTimeNs);
   }
 
   /**

@@ -1545,8 +1545,8 @@ public class VrMediaPlayer implements
 
     private static class NoopChunkSourceListener implements ChunkSourceListener {
         @Override
-        public void onLoadStarted(int sourceId, String id, int formatType,
-                                  boolean isInit, int mediaStartTimeMs, int mediaEndTimeMs, long length) { }
+        public void onLoadStarted(int sourceId, String formatId, int trigger,
+                                  boolean isInit, int mediaStartTimeMs, int mediaEndTimeMs, long totalBytes) { }
         @Override
         public void onLoadCompleted(int sourceId, int mediaStartTimeMs,
                                     int mediaEndTimeMs, long bytesLoaded) { }

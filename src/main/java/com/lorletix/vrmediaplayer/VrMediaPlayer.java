@@ -1243,9 +1243,7 @@ public class VrMediaPlayer implements
                 String savedKeySetIdStr = licenseJsonObject.getString("keySetId");
                 // Must use the same flags as saveOfflineLicense so the stored keySetId decodes to
                 // the same bytes.
-                byte[] savedKeySetID = Base64.decode(savedKeySetIdStr, BASE64_FLAGS);
-
-                return savedKeySetID;
+                return Base64.decode(savedKeySetIdStr, BASE64_FLAGS);
             }
         }
         catch (IOException e) {

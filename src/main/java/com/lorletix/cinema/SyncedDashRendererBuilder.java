@@ -242,7 +242,7 @@ public class SyncedDashRendererBuilder
         } else {
             int[] videoRepresentationIndices = Util.toArray(videoRepresentationIndexList);
             DataSource videoDataSource = new DefaultUriDataSource(syncedMediaPlayer.getContext(), bandwidthMeter,
-                    new OkHttpDataSource(userAgent, null /* listener */, bandwidthMeter,
+                    new OkHttpDataSource(userAgent, null /* contentTypePredicate */, bandwidthMeter,
                             8000, HTTP_READ_TIMEOUT_MS));
             // Video chunks go through an LRU cache in the app cache directory, which is evicted at
             // 512 MiB. Audio does not use this cache.
@@ -288,7 +288,7 @@ public class SyncedDashRendererBuilder
             audioRenderer = null;
         } else {
             DataSource audioDataSource = new DefaultUriDataSource(syncedMediaPlayer.getContext(), bandwidthMeter,
-                    new OkHttpDataSource(userAgent, null /* listener */, bandwidthMeter,
+                    new OkHttpDataSource(userAgent, null /* contentTypePredicate */, bandwidthMeter,
                             8000, HTTP_READ_TIMEOUT_MS));
             // With a null index array, the chunk source sees every representation in the set, and
             // FixedEvaluator keeps a single format.

@@ -2,6 +2,7 @@ package com.lorletix.vrmediaplayer;
 
 import android.media.MediaCodec;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -253,7 +254,7 @@ public class DashRendererBuilder
     // even for content that is not protected.
     if (hasContentProtection || (drmCallback != null)) {
       // MediaDrm needs API 18, so older devices fail before any renderer is built.
-      if (Util.SDK_INT < 18) {
+      if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         callback.onRenderersError(new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME), callbackId);
         return;
       }

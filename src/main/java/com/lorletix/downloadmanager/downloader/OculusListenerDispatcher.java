@@ -30,8 +30,6 @@ class OculusListenerDispatcher<LISTENER> {
      * seen.
      */
     public OculusListenerDispatcher(Set<LISTENER> listeners) {
-        Set<LISTENER> staticListeners = Collections.newSetFromMap(new ConcurrentHashMap<LISTENER, Boolean>());
-        staticListeners.addAll(listeners);
         this.mStaticListeners = new HashSet<LISTENER>(listeners);
         mDynamicListeners = new ConcurrentHashMap<>();
     }

@@ -172,7 +172,7 @@ public class OculusFileDownloaderInternal {
         File sharedExternalDownloadDir = new File(config.downloadDirectory);
         // The file is written under a temporary suffix, e.g. "a.bin" becomes
         // "a.bin.oculus-downloading". removeDownloadingSuffix strips it on completion.
-        File externalFile = new File(sharedExternalDownloadDir, config.localFileName + ".oculus-downloading");
+        File externalFile = new File(sharedExternalDownloadDir, config.localFileName + OculusFileDownloader.DOWNLOADING_FILE_SUFFIX);
 
         File externalDir = externalFile.getParentFile();
         // The result of mkdirs is ignored; it also returns false when the directory already
@@ -361,8 +361,8 @@ public class OculusFileDownloaderInternal {
         File downloadingFile = new File(localFilePath);
         if (downloadingFile.exists() &&
                 !downloadingFile.isDirectory() &&
-                localFilePath.endsWith(".oculus-downloading")) {
-            localFilePath = localFilePath.substring(0, localFilePath.indexOf(".oculus-downloading"));
+                localFilePath.endsWith(OculusFileDownloader.DOWNLOADING_FILE_SUFFIX)) {
+            localFilePath = localFilePath.substring(0, localFilePath.indexOf(OculusFileDownloader.DOWNLOADING_FILE_SUFFIX));
             File downloadedFile = new File(localFilePath);
             Log.d(TAG, String.format("Download Completed: renaming %s to %s.",
                         downloadingFile.getName(),
